@@ -2956,7 +2956,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         Thread.yield();
       }
     }
-    DetonatorAPP.exitApp();
+    DetonatorAPP.exit();
   }
   /**
    * Writes record 1 with the sound setting, room, player cell and facing, health, score, marker
