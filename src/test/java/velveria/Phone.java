@@ -31,20 +31,17 @@ final class Phone {
       Field f = Headless.class.getDeclaredField("emulator");
       f.setAccessible(true);
       emulator = (Common)f.get(host);
-      List<String> args = new ArrayList<String>(Arrays.asList("--quiet", "--rms", "memory", "--appclasspath",
-          System.getProperty("suite.jar", "target/detonator.jar"), "velveria.DetonatorAPP"));
+      List<String> args = new ArrayList<String>(Arrays.asList("--quiet", "--rms", "memory",
+          "--appclasspath", System.getProperty("suite.jar", "target/detonator.jar"),
+          "velveria.DetonatorAPP"));
       emulator.initParams(args, new DeviceEntry("Default device", null,
           "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
     }
     emulator.initMIDlet(true);
-    Phone phone = new Phone();
-    phone.canvas = phone.app("screen");
-    return phone;
-  }
-
-  Object app(String name) throws Exception {
     Object midlet = MIDletBridge.getCurrentMIDlet();
-    return field(midlet.getClass(), name).get(midlet);
+    Phone phone = new Phone();
+    phone.canvas = field(midlet.getClass(), "screen").get(midlet);
+    return phone;
   }
 
   private static Field field(Class<?> c, String name) throws Exception {
@@ -78,10 +75,8 @@ final class Phone {
     Object array = get(name);
     if(array instanceof byte[]) {
       ((byte[])array)[i] = (byte)value;
-    } else if(array instanceof short[]) {
-      ((short[])array)[i] = (short)value;
     } else {
-      ((int[])array)[i] = value;
+      ((short[])array)[i] = (short)value;
     }
   }
 
@@ -118,8 +113,8 @@ final class Phone {
 
   /** A tap so short that a single frame sees the key. */
   void tap(int key) throws Exception {
-    call("keyPressed", key);
-    call("keyReleased", key);
+    press(key);
+    release(key);
     frames(2);
   }
 
