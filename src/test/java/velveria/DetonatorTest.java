@@ -575,33 +575,29 @@ public class DetonatorTest {
     }
     assertFalse((Boolean)invoke("loadGame", none));
     p.set("hasSave", false);
-    p.set("curPlayer", (byte)1);
-    p.setAt("spriteCol", 0, 3);
-    p.setAt("spriteRow", 0, 2);
-    p.setAt("spriteFacing", 0, 6);
-    p.set("health", 9);
-    p.set("score", 40);
-    p.set("markerCount", (byte)2);
-    p.set("zoom", (byte)3);
-    p.setAt("flags", 653, 7);
-    p.setAt("markerRow", 7, 5);
+    setSavedState(1, 3, 2, 6, 9, 40, 2, 3, 7, 5);
     invoke("saveGame", none);
     assertTrue(p.is("hasSave"));
-    p.set("curPlayer", (byte)0);
-    p.setAt("spriteCol", 0, 0);
-    p.setAt("spriteRow", 0, 0);
-    p.setAt("spriteFacing", 0, 0);
-    p.set("health", 0);
-    p.set("score", 0);
-    p.set("markerCount", (byte)0);
-    p.set("zoom", (byte)1);
-    p.setAt("flags", 653, 0);
-    p.setAt("markerRow", 7, 0);
+    setSavedState(0, 0, 0, 0, 0, 0, 0, 1, 0, 0);
     assertTrue((Boolean)invoke("loadGame", none));
     assertEquals("1 3,2 6 9 40 2 3 7 5", p.num("curPlayer") + " " + cell(0) + " "
         + p.at("spriteFacing", 0) + " " + p.num("health") + " " + p.num("score") + " "
         + p.num("markerCount") + " " + p.num("zoom") + " " + p.at("flags", 653) + " "
         + p.at("markerRow", 7));
+  }
+
+  /** Room, player cell and facing, health, score, marker count, zoom, last flag, last marker row. */
+  private static void setSavedState(int... v) throws Exception {
+    p.set("curPlayer", (byte)v[0]);
+    p.setAt("spriteCol", 0, v[1]);
+    p.setAt("spriteRow", 0, v[2]);
+    p.setAt("spriteFacing", 0, v[3]);
+    p.set("health", v[4]);
+    p.set("score", v[5]);
+    p.set("markerCount", (byte)v[6]);
+    p.set("zoom", (byte)v[7]);
+    p.setAt("flags", 653, v[8]);
+    p.setAt("markerRow", 7, v[9]);
   }
 
   @Test
