@@ -125,17 +125,20 @@ final class Phone {
   }
 
   /**
-   * Holds a key in play until the player's state changes, then lets go before the next frame and
-   * waits for the player to stand still again.
+   * Taps a key in play, once a frame, until the player's state changes; each tap is seen by one
+   * frame only, and the state is read once that frame is over. Then waits for the player to stand
+   * still again.
    */
   void step(int key) throws Exception {
     String before = pose();
-    press(key);
-    long deadline = System.currentTimeMillis() + 1500;
-    while(pose().equals(before) && System.currentTimeMillis() < deadline) {
-      Thread.sleep(2);
+    for(int i = 0; i < 12 && pose().equals(before); ++i) {
+      press(key);
+      release(key);
+      long deadline = System.currentTimeMillis() + 2000;
+      while(num("lastKeyCode") != 0 && System.currentTimeMillis() < deadline) {
+        Thread.sleep(2);
+      }
     }
-    release(key);
     settle();
   }
 
