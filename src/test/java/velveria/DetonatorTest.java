@@ -455,29 +455,34 @@ public class DetonatorTest {
   }
 
   @Test
-  public void j15_soundOffStopsMusicAndSilencesLaterSoundsOnComesBack() throws Exception {
-    toMenu();
+  public void j15_soundOffStopsWhatPlaysAndSilencesLaterSoundsFromEitherMenu() throws Exception {
+    newGame();
+    p.walk(DOWN, DOWN, LEFT, LEFT);
+    assertEquals(2, p.at("flags", 1));
+    assertEquals(Player.STARTED, playerState(2));
+    p.tap(SOFT_LEFT);
     cursor(2);
     p.tap(FIRE);
     assertEquals(18, p.num("screenId"));
+    assertEquals(0, p.num("menuCursor"));
     p.tap(DOWN);
     p.tap(FIRE);
     assertFalse(p.is("soundOn"));
-    assertEquals(5, p.num("screenId"));
+    assertEquals(14, p.num("screenId"));
     assertEquals(2, p.num("menuCursor"));
-    assertTrue(playerState(0) != Player.STARTED);
+    assertTrue(playerState(2) != Player.STARTED);
     newGame();
     p.walk(DOWN, DOWN, LEFT, LEFT);
     assertEquals(2, p.at("flags", 1));
     assertTrue(playerState(2) != Player.STARTED);
-    p.tap(SOFT_LEFT);
+    toMenu();
     cursor(2);
     p.tap(FIRE);
     assertEquals(1, p.num("menuCursor"));
     p.tap(UP);
     p.tap(FIRE);
     assertTrue(p.is("soundOn"));
-    assertEquals(14, p.num("screenId"));
+    assertEquals(5, p.num("screenId"));
   }
 
   @Test
