@@ -111,11 +111,23 @@ final class Phone {
     }
   }
 
-  /** A tap so short that a single frame sees the key. */
+  /**
+   * A tap so short that a single frame sees the key; returns once that frame is over and the next
+   * one, which may still be settling what it did, too.
+   */
   void tap(int key) throws Exception {
+    once(key);
+    frames(2);
+  }
+
+  /** Presses and releases a key before a frame, and waits until a frame has taken it. */
+  private void once(int key) throws Exception {
     press(key);
     release(key);
-    frames(2);
+    long deadline = System.currentTimeMillis() + 2000;
+    while(num("lastKeyCode") != 0 && System.currentTimeMillis() < deadline) {
+      Thread.sleep(2);
+    }
   }
 
   /** Player state that a move or an action changes. */
@@ -132,12 +144,7 @@ final class Phone {
   void step(int key) throws Exception {
     String before = pose();
     for(int i = 0; i < 12 && pose().equals(before); ++i) {
-      press(key);
-      release(key);
-      long deadline = System.currentTimeMillis() + 2000;
-      while(num("lastKeyCode") != 0 && System.currentTimeMillis() < deadline) {
-        Thread.sleep(2);
-      }
+      once(key);
     }
     settle();
   }
