@@ -139,17 +139,8 @@ public class DetonatorTest {
     return ((Player[])p.get("audioPlayers"))[track].getState();
   }
 
-  /** Polls the check between and within frames, for up to the given number of frames. */
-  private static void waitFor(String what, int frames, Check check) throws Exception {
-    long deadline = System.currentTimeMillis() + 150L * frames + 2000;
-    while(!check.ok() && System.currentTimeMillis() < deadline) {
-      Thread.sleep(5);
-    }
-    assertTrue(what, check.ok());
-  }
-
-  private interface Check {
-    boolean ok() throws Exception;
+  private static void waitFor(String what, int frames, Phone.Check check) throws Exception {
+    assertTrue(what, p.until(frames, check));
   }
 
   @Test

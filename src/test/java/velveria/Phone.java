@@ -170,9 +170,19 @@ final class Phone {
 
   /** Waits up to the given frames for a screen. */
   boolean waitScreen(int screen, int max) throws Exception {
-    for(int i = 0; i < max && num("screenId") != screen; ++i) {
-      frames(1);
+    return until(max, () -> num("screenId") == screen);
+  }
+
+  /** Polls the check between and within frames, for up to the given number of frames. */
+  boolean until(int frames, Check check) throws Exception {
+    long deadline = System.currentTimeMillis() + 150L * frames + 2000;
+    while(!check.ok() && System.currentTimeMillis() < deadline) {
+      Thread.sleep(5);
     }
-    return num("screenId") == screen;
+    return check.ok();
+  }
+
+  interface Check {
+    boolean ok() throws Exception;
   }
 }
