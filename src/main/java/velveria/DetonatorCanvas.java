@@ -1926,8 +1926,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   }
   /**
    * Walks /t again and decodes the pixels of each tile type that loadStage gave an image slot;
-   * other owners' pixel data is skipped. The header is read as two skipped bytes, width, a skipped
-   * byte, height, palette and owner.
+   * other owners' pixel data is skipped. The header is read as two skipped bytes, width, height, a
+   * skipped byte, palette and owner.
    */
   private void loadTileImages(InputStream is, short slotCount) throws IOException {
     tileTypeCount = (byte)is.read();
@@ -1935,8 +1935,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       is.read();
       is.read();
       int width = is.read();
-      is.read();
       int height = is.read();
+      is.read();
       int palette = is.read();
       int owner = is.read();
       boolean loaded = false;
@@ -1973,7 +1973,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     try {
       InputStream is = loadResource("/" + (objectCount + room));
       byte count = (byte)is.read();
-      byte limit = count < 16 ? count : (byte)16;
+      byte limit = count < 15 ? count : (byte)15;
       for(int ix = 0; ix < limit; ++ix) {
         spriteTypeIds[spriteTotal] = readShort(is);
         spriteKinds[spriteTotal] = (byte)is.read();
@@ -2073,7 +2073,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     computeTileCorners(0, 0, mapWidth, mapHeight);
     switch(pressedKey) {
       case 1:
-        if(!pointInRect(polyX[2], polyY[2], 104, 0, 0, 0) && !pointInRect(polyX[1], polyY[1], 104, 0, 0, 0)) {
+        if(!pointInRect(polyX[2], polyY[2], 104, 84, 0, 0) && !pointInRect(polyX[1], polyY[1], 104, 84, 0, 0)) {
           cursorX++;
           if(cursorX > mapWidth) {
             cursorX = mapWidth;
@@ -3517,14 +3517,11 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                     if(isPushable(other)) {
                       setFlag(other, spriteTypeIds[idx]);
                     }
-                    if(facing == 4) {
-                      activateSwitch(idx, false);
-                    }
                   } else if(isPushable(other) && getObjectFlag(other) == spriteTypeIds[idx]) {
                     setFlag(other, 0);
                   }
                 }
-                if(!occupied && facing == 5) {
+                if(occupied ? facing == 4 : facing == 5) {
                   activateSwitch(idx, false);
                 }
               }

@@ -14,6 +14,8 @@ import static velveria.Phone.SOFT_LEFT;
 import static velveria.Phone.SOFT_RIGHT;
 import static velveria.Phone.UP;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -277,6 +279,17 @@ public class DetonatorTest {
     assertEquals(0, p.at("flags", 12));
     assertEquals(4, facing(10));
     assertEquals(0, facing(11));
+    p.step(RIGHT);
+    assertEquals("1,2", cell(0));
+    for(int box : new int[] { slot(14), slot(15) }) {
+      p.setAt("spriteCol", box, 1);
+      p.setAt("spriteRow", box, 3);
+      invoke("updateObjectPosition", new Class<?>[] { byte.class }, (byte)box);
+    }
+    p.walk(LEFT, FIRE);
+    p.frames(3);
+    assertEquals("a stack of two fires the plate once", "1,4 1,4 5 1",
+        spriteCell(14) + " " + spriteCell(15) + " " + facing(10) + " " + facing(11));
   }
 
   @Test
@@ -358,6 +371,12 @@ public class DetonatorTest {
     p.walk(UP, UP);
     assertEquals(0, p.num("curPlayer"));
     assertEquals("8,4", cell(0));
+    // Tile 1 draws one row but stands two high; tile 2, which has the slot, follows its pixels.
+    ((short[])p.get("slotTileIds"))[0] = 2;
+    invoke("loadTileImages", new Class<?>[] { InputStream.class, short.class },
+        new ByteArrayInputStream(new byte[] { 2, 1, 0, 2, 1, 2, 0, 1, 0x11, 1, 0, 2, 1, 1, 0, 2,
+            0x22 }), (short)1);
+    assertEquals(((short[])p.get("paletteA"))[2], ((short[][])p.get("tileImages"))[0][1]);
   }
 
   @Test
