@@ -59,7 +59,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   private final String[] soundOptions;
   private final String[] messages;
   /**
-   * Exit and hazard cells in world coordinates, appended by collectMarkers on the first visit to
+   * Exit cells in world coordinates, appended by collectMarkers on the first visit to
    * each room and outlined yellow on the map view; the arrays hold four cells per room.
    */
   private byte markerCount;
@@ -151,10 +151,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   byte sensorCount;
   byte switchCount;
   /**
-   * Index of the room currently loaded. It selects the room rectangle in objectX/objectY and is
+   * Index of the room currently loaded. It selects the room rectangle in roomX/roomY and is
    * saved and restored as the room to reload.
    */
-  private byte curPlayer;
+  private byte curRoom;
   /**
    * For each of the 16 tile image slots, the tile type whose pixels were decoded into it.
    */
@@ -252,17 +252,17 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   private byte dialogTimer;
   private Image[] iconImages;
   /**
-   * Room table from /i: size in cells and world position of each room. objectCollected[room]
+   * Room table from /i: size in cells and world position of each room. roomVisited[room]
    * becomes 1 on the first visit.
    */
-  private byte[] objectRows;
-  private byte[] objectCols;
-  private short[] objectX;
-  private short[] objectY;
+  private byte[] roomRows;
+  private byte[] roomCols;
+  private short[] roomX;
+  private short[] roomY;
   /**
    * Room and cell where a new game begins.
    */
-  private byte startMap, startCol, startRow;
+  private byte startRoom, startCol, startRow;
   private Image hudImage;
   /**
    * Horizontal offsets of the three lightning frames drawn on the title and the main menu.
@@ -274,7 +274,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    */
   public static int lastKeyCode;
   private short[] tileSlot;
-  private byte[] objectCollected;
+  private byte[] roomVisited;
   /**
    * Screen position of the current room's cell (0,0) in the play view. targetX/targetY is where it
    * should end up, and updateCamera slides the former toward the latter.
@@ -299,7 +299,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * Players 0 to 3 are MIDI and 4 to 6 are WAV, loaded once from /s0 to /s6.
    */
   private static Player[] audioPlayers;
-  private byte objectCount;
+  private byte roomCount;
   /**
    * Sprite slots of kinds 3 and 4, the pushable ones, listed per room.
    */
@@ -379,7 +379,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   private byte[] tileWalkable;
   private short[] tileElevation;
   /**
-   * Scratch tile id written by drawTileSprite and by updatePlayerMove; tryPushBlock reads the
+   * Scratch tile id written by drawTileSprite and by updatePlayerMove; tryLeaveRoom reads the
    * value updatePlayerMove set just before the call.
    */
   private byte curTile;
@@ -679,7 +679,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   /**
    * Fills polyX/polyY with the screen corners of a w by h block of world cells, using the map-view
    * projection. The first argument is applied as the column and the second as the row, which
-   * matches the calls that pass objectX, objectY. Corners run top, right, bottom, left. Example at
+   * matches the calls that pass roomX, roomY. Corners run top, right, bottom, left. Example at
    * zoom 1 (4 by 2 pixels): corner 0 of cell (3, 1) lies 4 pixels right of and 4 pixels below the
    * origin.
    */
@@ -825,25 +825,25 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     setObjectAnim(idx, facing);
   }
   // Leaves the current room through an exit tile, if the player faces it
-  private boolean tryPushBlock(byte playerCol, byte playerRow, int direction, byte facing) {
+  private boolean tryLeaveRoom(byte playerCol, byte playerRow, int direction, byte facing) {
     // Turns the player's room cell into a world cell by adding the room origin. The exit works
     // only when the command and the player's facing both point out through that tile, and then the
     // cell one step beyond is looked up. Example: command 4 on tile 8 while facing 0 or 4 checks
     // the world cell one row up.
-    int col = objectX[curPlayer] + playerCol;
-    int row = objectY[curPlayer] + playerRow;
+    int col = roomX[curRoom] + playerCol;
+    int row = roomY[curRoom] + playerRow;
     if(direction == 4 && (curTile == 8 || curTile == 59) && (facing == 0 || facing == 4)) {
       --row;
-      return pushBlock(col, row);
+      return enterRoomAt(col, row);
     } else if(direction == 3 && (curTile == 33 || curTile == 77) && (facing == 3 || facing == 7)) {
       ++row;
-      return pushBlock(col, row);
+      return enterRoomAt(col, row);
     } else if(direction == 1 && (curTile == 9 || curTile == 60) && (facing == 1 || facing == 5)) {
       --col;
-      return pushBlock(col, row);
+      return enterRoomAt(col, row);
     } else if(direction == 2 && (curTile == 32 || curTile == 76) && (facing == 2 || facing == 6)) {
       ++col;
-      return pushBlock(col, row);
+      return enterRoomAt(col, row);
     } else {
       return false;
     }
@@ -879,8 +879,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     for(short idx = 0; idx < flags.length; ++idx) {
       flags[idx] = 0;
     }
-    for(int i = 0; i < objectCollected.length; ++i) {
-      objectCollected[i] = 0;
+    for(int i = 0; i < roomVisited.length; ++i) {
+      roomVisited[i] = 0;
     }
     zoom = 1;
     markerCount = 0;
@@ -1021,16 +1021,16 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     computeTileCorners(0, 0, mapWidth, mapHeight);
     directGraphics.fillPolygon(polyX, 0, polyY, 0, 4, 0x6F000000);
     directGraphics.setARGBColor(0x6F00FF00);
-    for(int ix = 0; ix < objectCollected.length; ++ix) {
-      if(objectCollected[ix] == 1) {
-        computeTileCorners(objectX[ix], objectY[ix], objectCols[ix], objectRows[ix]);
+    for(int ix = 0; ix < roomVisited.length; ++ix) {
+      if(roomVisited[ix] == 1) {
+        computeTileCorners(roomX[ix], roomY[ix], roomCols[ix], roomRows[ix]);
         fillIsoTile(0x6F00FF00);
       }
     }
     if((frameCounter & 3) < 2) {
       graphics.setColor(0xff0000);
-      computeTileCorners(objectX[curPlayer], objectY[curPlayer], objectCols[curPlayer],
-          objectRows[curPlayer]);
+      computeTileCorners(roomX[curRoom], roomY[curRoom], roomCols[curRoom],
+          roomRows[curRoom]);
       fillIsoTile(0xFFFF0000);
     }
     graphics.setColor(0xffff00);
@@ -1163,12 +1163,12 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             : spriteFullWidth[spriteIdx] - spriteOffsetX[spriteIdx] - spriteWidth[spriteIdx];
     int drawX = spriteWorldX[idx] + anchorOffset;
     // Vertical lift: kind 5 uses its own height and other sprites use the tile's elevation, except
-    // that exit tiles and doors force 33 and hazard or teleport tiles force 63.
+    // that exit tiles and doors force 33 and high exit or teleport tiles force 63.
     short heightOffset = spriteKinds[idx] == 5 ? (short)spriteHighlight[idx] : tileElevation[tileId];
     boolean isDoorTile = false;
     boolean isRaisedTile = false;
-    if(!isBlockingTile(tileId) && !isDoorTile(tileId)) {
-      if(isHazardTile(tileId) || isTeleportTile(tileId)) {
+    if(!isExitTile(tileId) && !isDoorTile(tileId)) {
+      if(isHighExitTile(tileId) || isTeleportTile(tileId)) {
         isRaisedTile = true;
         heightOffset = 63;
       }
@@ -1223,7 +1223,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         shadowHeight = 12;
       }
       // Chooses which tiles may cover the sprite: on exits and doors, every tile above level 0; on
-      // hazard or teleport tiles, those above level 1; otherwise those above the sprite's own
+      // high exit or teleport tiles, those above level 1; otherwise those above the sprite's own
       // level, taken one lower for movable kinds because their level includes the +1 from
       // updateObjectDepth.
       if(isDoorTile) {
@@ -1520,33 +1520,33 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       // /i holds the start room, start column, start row and room count, then for each room its
       // columns, rows and big-endian x and y world origin.
       InputStream is = loadResource("/i");
-      startMap = (byte)is.read();
+      startRoom = (byte)is.read();
       startCol = (byte)is.read();
       startRow = (byte)is.read();
-      objectCount = (byte)is.read();
+      roomCount = (byte)is.read();
       int largestRoom = 0;
-      objectCols = new byte[objectCount];
-      objectRows = new byte[objectCount];
-      objectX = new short[objectCount];
-      objectY = new short[objectCount];
-      objectCollected = new byte[objectCount];
+      roomCols = new byte[roomCount];
+      roomRows = new byte[roomCount];
+      roomX = new short[roomCount];
+      roomY = new short[roomCount];
+      roomVisited = new byte[roomCount];
       // Marker space for four cells per room.
-      markerCol = new byte[objectCount << 2];
-      markerRow = new byte[objectCount << 2];
-      for(int ix = 0; ix < objectCount; ++ix) {
-        objectCols[ix] = (byte)is.read();
-        objectRows[ix] = (byte)is.read();
-        objectX[ix] = readShort(is);
-        objectY[ix] = readShort(is);
-        int size = objectCols[ix] * objectRows[ix];
+      markerCol = new byte[roomCount << 2];
+      markerRow = new byte[roomCount << 2];
+      for(int ix = 0; ix < roomCount; ++ix) {
+        roomCols[ix] = (byte)is.read();
+        roomRows[ix] = (byte)is.read();
+        roomX[ix] = readShort(is);
+        roomY[ix] = readShort(is);
+        int size = roomCols[ix] * roomRows[ix];
         if(largestRoom < size) {
           largestRoom = size;
         }
-        if(objectX[ix] + objectCols[ix] > mapWidth) {
-          mapWidth = (short)(objectX[ix] + objectCols[ix]);
+        if(roomX[ix] + roomCols[ix] > mapWidth) {
+          mapWidth = (short)(roomX[ix] + roomCols[ix]);
         }
-        if(objectY[ix] + objectRows[ix] > mapHeight) {
-          mapHeight = (short)(objectY[ix] + objectRows[ix]);
+        if(roomY[ix] + roomRows[ix] > mapHeight) {
+          mapHeight = (short)(roomY[ix] + roomRows[ix]);
         }
       }
       // One buffer sized for the largest room serves every room.
@@ -1686,10 +1686,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     return kind == 3 || kind == 4;
   }
   /**
-   * Tile ids 8, 9, 32 and 33 act, together with the hazard ids, as room exits in tryPushBlock and
+   * Tile ids 8, 9, 32 and 33 act, together with the high exit ids, as room exits in tryLeaveRoom and
    * become map markers.
    */
-  private boolean isBlockingTile(int tileId) {
+  private boolean isExitTile(int tileId) {
     return tileId == 9 || tileId == 32 || tileId == 33 || tileId == 8;
   }
   /**
@@ -1713,7 +1713,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * Tile ids 59, 60, 76 and 77 are also room exits, and sprites standing on them are drawn 63
    * pixels up.
    */
-  private boolean isHazardTile(int tileId) {
+  private boolean isHighExitTile(int tileId) {
     return tileId == 60 || tileId == 76 || tileId == 77 || tileId == 59;
   }
   /**
@@ -1871,7 +1871,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       ByteArrayInputStream bis = new ByteArrayInputStream(data);
       DataInputStream dis = new DataInputStream(bis);
       soundOn = dis.readBoolean();
-      curPlayer = dis.readByte();
+      curRoom = dis.readByte();
       spriteCol[0] = dis.readByte();
       spriteRow[0] = dis.readByte();
       spriteFacing[0] = dis.readByte();
@@ -1884,7 +1884,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       }
       dis.close();
       bis.close();
-      rs.getRecord(2, objectCollected, 0);
+      rs.getRecord(2, roomVisited, 0);
       rs.getRecord(3, markerCol, 0);
       rs.getRecord(4, markerRow, 0);
       rs.closeRecordStore();
@@ -1962,7 +1962,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
   }
   /**
-   * Reads the room's sprites from resource number objectCount + room, which comes after the room
+   * Reads the room's sprites from resource number roomCount + room, which comes after the room
    * tile files, into slots from 1. Each record is a type id (short), kind, column, row, behaviour,
    * patrol box, starting animation and link (short).
    */
@@ -1971,7 +1971,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     sensorCount = 0;
     switchCount = 0;
     try {
-      InputStream is = loadResource("/" + (objectCount + room));
+      InputStream is = loadResource("/" + (roomCount + room));
       byte count = (byte)is.read();
       byte limit = count < 15 ? count : (byte)15;
       for(int ix = 0; ix < limit; ++ix) {
@@ -2342,7 +2342,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             resetGameState();
             setObjectAnim((byte)0, (byte)5);
             System.out.println("starting setStage()");
-            loadStage(startMap, startCol, startRow);
+            loadStage(startRoom, startCol, startRow);
             System.out.println("setStage() ok!");
             setObjectActive(0, true);
             // Health is never negative, so adding 16 always ends at the cap of 16.
@@ -2358,7 +2358,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
               loadGame();
               pushScreen((byte)7);
               setObjectAnim((byte)0, spriteFacing[0]);
-              loadStage(curPlayer, spriteCol[0], spriteRow[0]);
+              loadStage(curRoom, spriteCol[0], spriteRow[0]);
               setObjectActive(0, true);
               popScreen();
               pushScreen((byte)6);
@@ -2389,8 +2389,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       // not, it pans 16 pixels per frame.
       case 6:
         if(pendingCommand == 9) {
-          cursorX = objectX[curPlayer];
-          cursorY = objectY[curPlayer];
+          cursorX = roomX[curRoom];
+          cursorY = roomY[curRoom];
           pushScreen((byte)9);
           break;
         }
@@ -2601,8 +2601,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         }
         switch(menuCursor) {
           case 0:
-            cursorX = objectX[curPlayer];
-            cursorY = objectY[curPlayer];
+            cursorX = roomX[curRoom];
+            cursorY = roomY[curRoom];
             pushScreen((byte)9);
             break;
           case 1:
@@ -2892,14 +2892,14 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     return (short)(is.read() << 8 & 0xff00 | is.read() & 0xff);
   }
   /**
-   * Records the world cell of every exit and hazard tile in the room just loaded; loadStage calls
+   * Records the world cell of every exit tile in the room just loaded; loadStage calls
    * it once per room.
    */
   private void collectMarkers() {
     for(int ix = 0; ix < tileCount; ++ix) {
-      if(isBlockingTile(mapTiles[ix]) || isHazardTile(mapTiles[ix])) {
-        markerRow[markerCount] = (byte)(objectY[curPlayer] + ix / mapCols);
-        markerCol[markerCount] = (byte)(objectX[curPlayer] + ix % mapCols);
+      if(isExitTile(mapTiles[ix]) || isHighExitTile(mapTiles[ix])) {
+        markerRow[markerCount] = (byte)(roomY[curRoom] + ix / mapCols);
+        markerCol[markerCount] = (byte)(roomX[curRoom] + ix % mapCols);
         ++markerCount;
       }
     }
@@ -2974,7 +2974,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(bos);
       dos.writeBoolean(soundOn);
-      dos.writeByte(curPlayer);
+      dos.writeByte(curRoom);
       dos.writeByte(spriteCol[0]);
       dos.writeByte(spriteRow[0]);
       dos.writeByte(getObjectFacing((byte)0));
@@ -2993,11 +2993,11 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       dos.close();
       bos.close();
       if(!hasSave) {
-        rs.addRecord(objectCollected, 0, objectCollected.length);
+        rs.addRecord(roomVisited, 0, roomVisited.length);
         rs.addRecord(markerCol, 0, markerCol.length);
         rs.addRecord(markerRow, 0, markerRow.length);
       } else {
-        rs.setRecord(2, objectCollected, 0, objectCollected.length);
+        rs.setRecord(2, roomVisited, 0, roomVisited.length);
         rs.setRecord(3, markerCol, 0, markerCol.length);
         rs.setRecord(4, markerRow, 0, markerRow.length);
       }
@@ -3016,14 +3016,14 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
   }
   // Finds the room containing the world cell and enters it
-  private boolean pushBlock(int col, int row) {
-    for(byte room = 0; room < objectX.length; ++room) {
-      short left = objectX[room];
-      short top = objectY[room];
-      if(col >= left && col < left + objectCols[room] && row >= top && row < top + objectRows[room]) {
+  private boolean enterRoomAt(int col, int row) {
+    for(byte room = 0; room < roomX.length; ++room) {
+      short left = roomX[room];
+      short top = roomY[room];
+      if(col >= left && col < left + roomCols[room] && row >= top && row < top + roomRows[room]) {
         // Converts to room-local cells and reloads under the loading screen.
-        int localCol = col - objectX[room];
-        int localRow = row - objectY[room];
+        int localCol = col - roomX[room];
+        int localRow = row - roomY[room];
         pushScreen((byte)7);
         loadStage(room, (byte)localCol, (byte)localRow);
         popScreen();
@@ -3085,9 +3085,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     System.gc();
     setProgressAndRepaint(30);
     clearPressedKey();
-    curPlayer = room;
-    mapCols = objectCols[room];
-    mapRows = objectRows[room];
+    curRoom = room;
+    mapCols = roomCols[room];
+    mapRows = roomRows[room];
     tileCount = (short)(mapCols * mapRows);
     try {
       short tileSlotCount = 0;
@@ -3120,9 +3120,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     } catch(IOException e) {
     }
     System.out.println("load current scene's tile info ok!!");
-    if(objectCollected[room] == 0) {
+    if(roomVisited[room] == 0) {
       collectMarkers();
-      objectCollected[room] = 1;
+      roomVisited[room] = 1;
     }
     setObjectPosition((byte)0, col, row);
     spriteIndexArr[0] = 0;
@@ -3198,7 +3198,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   /**
    * Whether a sprite may enter a cell. Empty and off-map cells never allow it; a kind-7 sprite in
    * state 4 or 7 blocks it outright, except for movers of kind 10; and the player may always enter
-   * exits and hazards. Otherwise the cell's level plus the pushables on it, minus the mover's
+   * exits. Otherwise the cell's level plus the pushables on it, minus the mover's
    * level, must be 0 or less, with doors and teleports counting as level 0. Example: the player on
    * the floor has level 1 and may step onto a level-1 tile, but not if a box already stands there.
    */
@@ -3226,7 +3226,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
           }
         }
       }
-      if(kind == 0 && (isBlockingTile(tile) || isHazardTile(tile))) {
+      if(kind == 0 && (isExitTile(tile) || isHighExitTile(tile))) {
         return true;
       }
       byte cost = tileCost[tile];
@@ -3337,9 +3337,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     byte curRow = spriteRow[0];
     curTile = getTileAt(curRow, curCol);
     byte curFacing = getObjectFacing((byte)0);
-    // On an exit or hazard tile, a matching move leaves the room; otherwise, or when no room lies
+    // On an exit tile, a matching move leaves the room; otherwise, or when no room lies
     // beyond, the command is handled here.
-    if(!isBlockingTile(curTile) && !isHazardTile(curTile) || !tryPushBlock(curCol, curRow, pressedKey, curFacing)) {
+    if(!isExitTile(curTile) && !isHighExitTile(curTile) || !tryLeaveRoom(curCol, curRow, pressedKey, curFacing)) {
       switch(pressedKey) {
         // A move first turns the player to face that direction while standing; if he already faces
         // it, he walks when canMoveTo allows. Example: standing with id 5 and command 1 checks

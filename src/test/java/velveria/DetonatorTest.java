@@ -164,7 +164,7 @@ public class DetonatorTest {
     assertTrue(p.waitScreen(5, 20));
     assertEquals(100, p.num("progressValue"));
     assertEquals(79, p.num("spriteFrameCount"));
-    assertEquals(2, p.num("objectCount"));
+    assertEquals(2, p.num("roomCount"));
   }
 
   @Test
@@ -188,7 +188,7 @@ public class DetonatorTest {
     cursor(0);
     p.tap(FIRE);
     assertTrue(p.waitScreen(13, 20));
-    assertEquals(0, p.num("curPlayer"));
+    assertEquals(0, p.num("curRoom"));
     assertEquals("4,4", cell(0));
     assertEquals(16, p.num("health"));
     assertEquals(((String[])p.get("messages"))[6], p.get("dialogText"));
@@ -362,14 +362,14 @@ public class DetonatorTest {
     p.walk(DOWN, DOWN, DOWN, DOWN, DOWN);
     assertEquals("8,4", cell(0));
     p.step(DOWN);
-    assertEquals(1, p.num("curPlayer"));
+    assertEquals(1, p.num("curRoom"));
     assertEquals("0,4", cell(0));
-    assertEquals(1, p.at("objectCollected", 1));
+    assertEquals(1, p.at("roomVisited", 1));
     assertEquals(2, p.num("markerCount"));
     assertEquals("8,4 9,4", p.at("markerCol", 0) + "," + p.at("markerRow", 0) + " "
         + p.at("markerCol", 1) + "," + p.at("markerRow", 1));
     p.walk(UP, UP);
-    assertEquals(0, p.num("curPlayer"));
+    assertEquals(0, p.num("curRoom"));
     assertEquals("8,4", cell(0));
     // Tile 1 draws one row but stands two high; tile 2, which has the slot, follows its pixels.
     ((short[])p.get("slotTileIds"))[0] = 2;
@@ -408,7 +408,7 @@ public class DetonatorTest {
     p.walk(DOWN, DOWN, FIRE);
     assertTrue(p.waitScreen(6, 60));
     p.walk(DOWN, RIGHT, RIGHT, DOWN, DOWN, LEFT, LEFT, DOWN, DOWN, DOWN);
-    assertEquals(1, p.num("curPlayer"));
+    assertEquals(1, p.num("curRoom"));
     int health = p.num("health");
     p.tap(SAVE);
     assertEquals(13, p.num("screenId"));
@@ -424,16 +424,16 @@ public class DetonatorTest {
     assertEquals(1, p.num("menuCursor"));
     p.tap(FIRE);
     assertTrue(p.waitScreen(6, 20));
-    assertEquals(1, p.num("curPlayer"));
+    assertEquals(1, p.num("curRoom"));
     assertEquals("0,4", cell(0));
     assertEquals(6, p.at("spriteFacing", 0));
     assertEquals(health, p.num("health"));
     assertEquals(1, p.at("flags", 16));
-    assertEquals(1, p.at("objectCollected", 1));
+    assertEquals(1, p.at("roomVisited", 1));
     assertEquals(2, p.num("markerCount"));
     assertEquals(9, p.at("markerCol", 1));
     p.walk(UP, UP);
-    assertEquals(0, p.num("curPlayer"));
+    assertEquals(0, p.num("curRoom"));
     assertEquals(-1, slot(23));
     assertEquals(5, facing(17));
   }
@@ -522,7 +522,7 @@ public class DetonatorTest {
     newGame();
     String[] messages = (String[])p.get("messages");
     p.walk(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
-    assertEquals(1, p.num("curPlayer"));
+    assertEquals(1, p.num("curRoom"));
     p.walk(DOWN, DOWN, DOWN, DOWN);
     assertEquals(13, p.num("screenId"));
     assertEquals(messages[5], p.get("dialogText"));
@@ -595,7 +595,7 @@ public class DetonatorTest {
     assertTrue(p.is("hasSave"));
     setSavedState(0, 0, 0, 0, 0, 0, 0, 1, 0, 0);
     assertTrue((Boolean)invoke("loadGame", none));
-    assertEquals("1 3,2 6 9 40 2 3 7 5", p.num("curPlayer") + " " + cell(0) + " "
+    assertEquals("1 3,2 6 9 40 2 3 7 5", p.num("curRoom") + " " + cell(0) + " "
         + p.at("spriteFacing", 0) + " " + p.num("health") + " " + p.num("score") + " "
         + p.num("markerCount") + " " + p.num("zoom") + " " + p.at("flags", 653) + " "
         + p.at("markerRow", 7));
@@ -603,7 +603,7 @@ public class DetonatorTest {
 
   /** Room, player cell and facing, health, score, marker count, zoom, last flag, last marker row. */
   private static void setSavedState(int... v) throws Exception {
-    p.set("curPlayer", (byte)v[0]);
+    p.set("curRoom", (byte)v[0]);
     p.setAt("spriteCol", 0, v[1]);
     p.setAt("spriteRow", 0, v[2]);
     p.setAt("spriteFacing", 0, v[3]);

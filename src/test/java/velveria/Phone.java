@@ -132,7 +132,7 @@ final class Phone {
 
   /** Player state that a move or an action changes. */
   private String pose() throws Exception {
-    return num("screenId") + "/" + num("curPlayer") + "/" + at("spriteCol", 0) + "/"
+    return num("screenId") + "/" + num("curRoom") + "/" + at("spriteCol", 0) + "/"
         + at("spriteRow", 0) + "/" + at("spriteFacing", 0) + "/" + num("menuOptionCount");
   }
 
