@@ -54,8 +54,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * Only the length of this array is read: it sizes iconImages, so it decides how many /iN.png
    * icons loadAssets loads.
    */
-  private final String[] dialogButtons;
-  private final String[] mainMenuItems;
+  private final String[] softKeyLabels;
+  private final String[] gameMenuItems;
   private final String[] soundOptions;
   private final String[] messages;
   /**
@@ -97,7 +97,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * Passed as the timer argument of showDialog, so short notices stay up for 8 frames, about 1.2 s
    * at the 150 ms frame pace.
    */
-  private byte dialogMessageId;
+  private byte noticeFrames;
   /**
    * Animation table indexed [sprite kind][animation id]. Each entry lists sprite frame numbers,
    * one per game frame; a negative value draws frame -v mirrored, and -128 draws nothing for that
@@ -107,7 +107,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   /**
    * Three (dx, dy) pairs at which drawObject stamps extra copies of kinds 2, 6 and 10.
    */
-  private final byte[] shadowOffsets;
+  private final byte[] copyOffsets;
   private final String[] mainMenuTexts;
   /**
    * Set by the cutscene on screen 10 once the camera is back on the player; the next settled frame
@@ -128,7 +128,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * Set on key release. paint clears pressedKey at the end of the next frame, so a held key keeps
    * moving the player while a short tap still counts for one frame.
    */
-  private boolean keyPending;
+  private boolean keyReleasePending;
   /**
    * Set when damage is taken. While it is set, adjustHealth ignores further damage; drawObject
    * clears it on the first blink frame that skips drawing the player.
@@ -148,7 +148,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * Number of used entries in blockIds (kinds 3 and 4) and spriteSwitchIds (kind 14), reset per
    * room by loadLevel.
    */
-  byte sensorCount;
+  byte blockCount;
   byte switchCount;
   /**
    * Index of the room currently loaded. It selects the room rectangle in roomX/roomY and is
@@ -174,8 +174,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * Queue of sprites that a switch will toggle one by one on cutscene screen 10; activateSwitch
    * fills it and screen 10 consumes it from the end.
    */
-  private byte menuOptionCount;
-  private byte[] menuOptionIds;
+  private byte switchQueueCount;
+  private byte[] switchQueue;
   /**
    * Font constants 64, 0 and 8 are the MIDP proportional face, plain style and small size.
    */
@@ -190,7 +190,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * with room for 16 levels.
    */
   private byte[] screenStack;
-  private Image[] effectImages;
+  private Image[] frameImages;
   /**
    * Persistent state that saveGame writes out whole. Each sprite reads and writes the entry at its
    * type id, and entries 1 to 4 hold the items drawn in the status bar, where 2 means shown.
@@ -220,14 +220,14 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    */
   private short[][] tileImages;
   /**
-   * paletteA colours tiles and paletteB colours sprites; each holds 16 sub-palettes of 16 colours,
+   * tilePalette colours tiles and spritePalette colours sprites; each holds 16 sub-palettes of 16 colours,
    * chosen by palette index times 16.
    */
-  private short[] paletteA;
+  private short[] tilePalette;
   private byte tileTypeCount;
   private String dialogText;
   /**
-   * Per sprite frame: the stored pixels are spriteWidth by spriteHeightArr, a trimmed part of a
+   * Per sprite frame: the stored pixels are spriteWidth by spriteHeight, a trimmed part of a
    * spriteFullWidth by spriteFullHeight cell placed at spriteOffsetX, spriteOffsetY.
    */
   private byte[] spriteFullHeight;
@@ -235,8 +235,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   private byte[] spriteOffsetX;
   private byte[] spriteOffsetY;
   private short[][] spriteImages;
-  private short[] paletteB;
-  private byte[] spriteHeightArr;
+  private short[] spritePalette;
+  private byte[] spriteHeight;
   private byte[] spriteWidth;
   private byte spriteFrameCount;
   /**
@@ -279,7 +279,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * Screen position of the current room's cell (0,0) in the play view. targetX/targetY is where it
    * should end up, and updateCamera slides the former toward the latter.
    */
-  private int cameraTargetX, cameraTargetY;
+  private int cameraX, cameraY;
   private Image groundImage;
   /**
    * Highlighted entry of whichever menu is open, shared by screens 5, 14 and 18.
@@ -324,13 +324,13 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   /**
    * Draw order of sprite slots, re-sorted every frame by sortByDepth.
    */
-  private byte[] spriteIndexArr;
+  private byte[] drawOrder;
   private byte[] spriteBehavior;
   /**
    * Screen position of each sprite's cell in the play view, plus in-between offsets while it
    * walks.
    */
-  private int[] spriteWorldX, spriteWorldY;
+  private int[] spriteScreenX, spriteScreenY;
   private byte[] spriteMinCol, spriteMinRow;
   private boolean[] spriteVisible;
   /**
@@ -345,7 +345,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   /**
    * Draw height used instead of tile elevation for kind 5: 33 at level 0 and 63 otherwise.
    */
-  private byte[] spriteHighlight;
+  private byte[] spriteElevation;
   /**
    * Flags index holding each sprite's persistent state.
    */
@@ -373,7 +373,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   private Image[] thunderImages;
   /**
    * Per tile id: tileWalkable 1 allows entry, tileElevation is how far the image rises above the
-   * cell, tileCost is the height level and tileDrawHeight the image rows. Index 0 is the empty
+   * cell, tileLevel is the height level and tileDrawHeight the image rows. Index 0 is the empty
    * tile.
    */
   private byte[] tileWalkable;
@@ -383,14 +383,14 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * value updatePlayerMove set just before the call.
    */
   private byte curTile;
-  private byte[] tileCost;
+  private byte[] tileLevel;
   private byte[] tileDrawHeight;
   /**
    * Scratch screen position of the tile being drawn.
    */
   private int tileDrawX, tileDrawY;
   /**
-   * Threshold for occlusion: only tiles with a higher tileCost are redrawn over a sprite.
+   * Threshold for occlusion: only tiles with a higher tileLevel are redrawn over a sprite.
    */
   private byte occluderDepth;
   private Image titleImage;
@@ -415,13 +415,13 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e",
         "\u9000\u51fa\u6e38\u620f" };
     // Labels for the in-game menu on screen 14, in the order of its cases.
-    mainMenuItems = new String[] { "\u67e5\u770b\u5730\u56fe", "\u4fdd\u5b58\u8fdb\u5ea6",
+    gameMenuItems = new String[] { "\u67e5\u770b\u5730\u56fe", "\u4fdd\u5b58\u8fdb\u5ea6",
         "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e",
         "\u9000\u51fa\u6e38\u620f" };
     // Labels of the sound screen: index 0 turns sound on and index 1 turns it off.
     soundOptions = new String[] { "\u6e38\u620f\u97f3\u6548\uff1a \u5f00",
         "\u6e38\u620f\u97f3\u6548\uff1a \u5173" };
-    dialogButtons = new String[] { "\u786e\u5b9a", "\u53d6\u6d88", "\u8fd4\u56de", "\u83dc\u5355",
+    softKeyLabels = new String[] { "\u786e\u5b9a", "\u53d6\u6d88", "\u8fd4\u56de", "\u83dc\u5355",
         "\u7f29\u653e" };
     backCodes = new byte[] { 0, 1, 5 };
     byte[] helpCodes = { 1, 0, 6 };
@@ -431,7 +431,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     screenStack = new byte[16];
     screenPolyX = new int[] { 0, 0, SCREEN_W, SCREEN_W };
     screenPolyY = new int[] { 0, SCREEN_H, SCREEN_H, 0 };
-    dialogMessageId = 8;
+    noticeFrames = 8;
     // Texts shown by showDialog, by index: 0 after saving; 1 when a kind 17 to 19 sprite is used
     // while its linked flag is 0; 2 and 3 from menu entries 3 and 4; 4 in the ending; 5 after the
     // kind-26 pickup; 6 at the start of a new game. Inside the texts, '^', '$' and '~' switch
@@ -483,7 +483,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         "\u2026\u2026\u2026\u2026\n\u9ea6\u514b\u4f3c\u4e4e\u5929\u751f\u5c31\u5177\u5907\u5982\u6b64\u7684\u52c7\u6c14\u548c\u667a\u6167\uff0c\u4ed6\u5f97\u5230\u9762\u5177\u89e3\u5f00\u5c01\u5370\u3002\u98de\u789f\u4e2d\u51fa\u73b0\u4e86\u4e00\u4e2a\u7f8e\u4e3d\u592b\u4eba\u7684\u5149\u5f71\uff0c\u5979\u544a\u8bc9\u9ea6\u514b\u81ea\u5df1\u6765\u81ea\u6cf0\u7279\u661f\uff0c\u662f\u9ea6\u514b\u7684\u751f\u6bcd\u3002\u6cf0\u7279\u661f\u56e0\u906d\u5916\u592a\u7a7a\u9ed1\u6697\u5e1d\u56fd\u7684\u653b\u51fb\u800c\u6bc1\u706d\uff0c\u53ea\u6709\u7cbe\u7075\u9003\u4e86\u51fa\u6765\uff0c\u800c\u81ea\u5df1\u5e26\u7740\u8eab\u5b55\u6765\u5230\u5730\u7403\u4e0a\uff0c\u5e2e\u52a9\u4eba\u7c7b\u5efa\u9020\u4e86\u4e3a\u91d1\u5b57\u5854\uff0c\u5c06\u5b87\u5b99\u7684\u539f\u529b\u85cf\u4e8e\u5176\u4e2d\uff0c\u800c\u9ea6\u514b\u5f97\u5230\u7684\u9ec4\u91d1\u9762\u5177\u5c31\u662f\u539f\u529b\u4e4b\u4e00\u3002\u5e1d\u56fd\u4e3a\u4e86\u593a\u53d6\u66f4\u591a\u80fd\u91cf\u7aa5\u89c6\u5730\u7403\u5df2\u4e45\uff0c\u8fd9\u91cc\u7684\u5b81\u9759\u4e5f\u5c06\u7834\u574f\uff0c\u53ea\u6709\u5b87\u5b99\u7684\u539f\u529b\u624d\u80fd\u62ef\u6551\u94f6\u6cb3\u7cfb\uff01\n\u6bcd\u4eb2\u548c\u98de\u789f\u4e00\u540c\u6d88\u5931\u5728\u4e86\u7a7a\u6c14\u91cc\uff0c\u4e00\u5207\u4eff\u4f5b\u5728\u68a6\u4e2d\uff0c\u9192\u6765\u7684\u9ea6\u514b\u5374\u60ca\u5947\u5730\u53d1\u73b0\u81ea\u5df1\u679c\u7136\u5177\u6709\u4e86\u8d85\u4eba\u7684\u529b\u91cf\u3002\u8981\u77e5\u540e\u7eed\u7cbe\u5f69\u6545\u4e8b\uff0c\u656c\u8bf7\u671f\u5f85\u300a\u6700\u7ec8\u5e7b\u60f3\u5916\u4f20II\u300b\u3002",
         "2015\u5e74\u2026\u2026\n\u5c45\u7136\u771f\u7684\u6709\u8fd9\u6837\u7684\u79bb\u5947\u4e8b\u60c5\uff0c\u5728\u9ea6\u514b\u4e8c\u5341\u5c81\u751f\u65e5\u7684\u90a3\u5929\uff0c\u4ed6\u88ab\u98de\u789f\u52ab\u6301\u4e86\uff01\u66f4\u79bb\u5947\u7684\u662f\u98de\u789f\u4e0a\u6ca1\u6709\u4efb\u4f55\u751f\u7269\uff0c\u4f3c\u4e4e\u4e00\u5207\u90fd\u662f\u5b89\u6392\u597d\u7684\u3002\u8bed\u97f3\u7cfb\u7edf\u544a\u8bc9\u9ea6\u514b\uff0c\u5982\u679c\u60f3\u56de\u5230\u73b0\u5b9e\u4e2d\uff0c\u5c31\u5fc5\u987b\u5e2e\u52a9\u4ed6\u4eec\u89e3\u5f00\u4e00\u4e2a\u53e4\u8001\u5c01\u5370\uff0c\u9ea6\u514b\u65e0\u5948\u53ea\u80fd\u7b54\u5e94\u3002\u98de\u789f\u628a\u9ea6\u514b\u5e26\u5230\u57c3\u53ca\u7684\u5e1d\u738b\u8c37\uff0c\u539f\u6765\u4ed6\u9700\u8981\u524d\u5f80\u5973\u738b\u54c8\u7279\u8c22\u666e\u82cf\u7279\u7684\u795e\u79d8\u5893\u5ba4\uff0c\u53ea\u8981\u80fd\u591f\u5f97\u5230\u6728\u4e43\u4f0a\u4e0a\u7684\u9ec4\u91d1\u9762\u5177\uff0c\u5c31\u80fd\u89e3\u5f00\u5c01\u5370\u3002\u800c\u7b49\u5f85\u9ea6\u514b\u5c06\u662f\u50f5\u5c38\u3001\u673a\u5173\u548c\u79cd\u79cd\u9884\u6599\u4e0d\u5230\u7684\u56f0\u96be\u3002" };
     random = new Random();
-    shadowOffsets = new byte[] { 12, 6, -12, 9, 0, 12 };
+    copyOffsets = new byte[] { 12, 6, -12, 9, 0, 12 };
     // Rows are indexed by sprite kind 0 to 26. In the player's row, ids 0 to 3 walk, 4 to 7 stand,
     // 8 to 11 push, 12 to 15 fall and 16 dies, as updatePlayerMove and tryActivateTrigger use
     // them.
@@ -714,8 +714,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     targetX = screenX - 24 * (col - row);
     targetY = screenY - 12 * (col + row);
     if(!immediate) {
-      cameraTargetX = targetX;
-      cameraTargetY = targetY;
+      cameraX = targetX;
+      cameraY = targetY;
     }
   }
   /**
@@ -723,8 +723,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * row moves 24 left and 12 down.
    */
   private void updateObjectPosition(byte idx) {
-    spriteWorldX[idx] = cameraTargetX + 24 * (spriteCol[idx] - spriteRow[idx]);
-    spriteWorldY[idx] = cameraTargetY + 12 * (spriteCol[idx] + spriteRow[idx]);
+    spriteScreenX[idx] = cameraX + 24 * (spriteCol[idx] - spriteRow[idx]);
+    spriteScreenY[idx] = cameraY + 12 * (spriteCol[idx] + spriteRow[idx]);
   }
   /**
    * Switches a sprite between its two states by changing its animation id; the pairing depends on
@@ -919,7 +919,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * 16384 vertical and 24576 both.
    */
   private void drawEffectImage(int x, int y, int transform) {
-    directGraphics.drawImage(effectImages[0], x, y, 0, transform);
+    directGraphics.drawImage(frameImages[0], x, y, 0, transform);
   }
   /**
    * Outlines, without filling, the quadrilateral in polyX/polyY in the given ARGB colour.
@@ -958,10 +958,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     drawEffectImage(x + width - pad, y + height - pad, 24576);
   }
   private void drawEdgeH(int x, int y, int mirror) {
-    directGraphics.drawImage(effectImages[2], x, y, 0, mirror);
+    directGraphics.drawImage(frameImages[2], x, y, 0, mirror);
   }
   private void drawEdgeV(int x, int y, int mirror) {
-    directGraphics.drawImage(effectImages[1], x, y, 0, mirror);
+    directGraphics.drawImage(frameImages[1], x, y, 0, mirror);
   }
   /**
    * Status strip above the play view: the ground art, then a health bar of 3 pixels per point
@@ -982,19 +982,19 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
     if(flags[1] == 2) {
       directGraphics.drawPixels(spriteImages[43], true, 0, spriteWidth[43], 109, 5, spriteWidth[43],
-          spriteHeightArr[43], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+          spriteHeight[43], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
     if(flags[2] == 2) {
       directGraphics.drawPixels(spriteImages[44], true, 0, spriteWidth[44], 133, 5, spriteWidth[44],
-          spriteHeightArr[44], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+          spriteHeight[44], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
     if(flags[3] == 2) {
       directGraphics.drawPixels(spriteImages[45], true, 0, spriteWidth[45], 157, 5, spriteWidth[45],
-          spriteHeightArr[45], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+          spriteHeight[45], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
     if(flags[4] == 2) {
       directGraphics.drawPixels(spriteImages[58], true, 0, spriteWidth[58], 109, 0, spriteWidth[58],
-          spriteHeightArr[58], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+          spriteHeight[58], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
   }
   /**
@@ -1161,10 +1161,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     int anchorOffset =
         transform == 0 ? spriteOffsetX[spriteIdx]
             : spriteFullWidth[spriteIdx] - spriteOffsetX[spriteIdx] - spriteWidth[spriteIdx];
-    int drawX = spriteWorldX[idx] + anchorOffset;
+    int drawX = spriteScreenX[idx] + anchorOffset;
     // Vertical lift: kind 5 uses its own height and other sprites use the tile's elevation, except
     // that exit tiles and doors force 33 and high exit or teleport tiles force 63.
-    short heightOffset = spriteKinds[idx] == 5 ? (short)spriteHighlight[idx] : tileElevation[tileId];
+    short heightOffset = spriteKinds[idx] == 5 ? (short)spriteElevation[idx] : tileElevation[tileId];
     boolean isDoorTile = false;
     boolean isRaisedTile = false;
     if(!isExitTile(tileId) && !isDoorTile(tileId)) {
@@ -1177,7 +1177,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       heightOffset = 33;
     }
     // The +12 moves the anchor half of a 24-pixel cell down from the projected cell position.
-    int baseY = spriteWorldY[idx] - heightOffset + 12;
+    int baseY = spriteScreenY[idx] - heightOffset + 12;
     int shadowWidth = 0;
     int shadowHeight = 0;
     byte shadowSheetIndex;
@@ -1188,34 +1188,34 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       int shadowY = baseY - spriteStackOffset[idx] - spriteFullHeight[shadowSheetIndex]
           + spriteOffsetY[shadowSheetIndex];
       if(drawX + spriteWidth[shadowSheetIndex] > 0 && drawX < SCREEN_W
-          && shadowY + spriteHeightArr[shadowSheetIndex] > 0 && shadowY < 128) {
+          && shadowY + spriteHeight[shadowSheetIndex] > 0 && shadowY < 128) {
         directGraphics.drawPixels(spriteImages[shadowSheetIndex], true, 0,
             spriteWidth[shadowSheetIndex], drawX, shadowY, spriteWidth[shadowSheetIndex],
-            spriteHeightArr[shadowSheetIndex], transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            spriteHeight[shadowSheetIndex], transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
         if((shadowWidth = drawX + spriteWidth[shadowSheetIndex] - (drawX + spriteWidth[spriteIdx])) < 0) {
           shadowWidth = 0;
         }
-        if((shadowHeight = shadowY + spriteHeightArr[shadowSheetIndex]
+        if((shadowHeight = shadowY + spriteHeight[shadowSheetIndex]
             - (baseY - spriteFullHeight[spriteIdx] + spriteOffsetY[spriteIdx] - spriteStackOffset[idx]
-                + spriteHeightArr[spriteIdx])) < 0) {
+                + spriteHeight[spriteIdx])) < 0) {
           shadowHeight = 0;
         }
       }
     }
     int drawY = baseY - spriteFullHeight[spriteIdx] + spriteOffsetY[spriteIdx] - spriteStackOffset[idx];
     // Skips sprites that lie entirely outside the 176 by 128 play area.
-    if(drawX + spriteWidth[spriteIdx] > 0 && drawX < SCREEN_W && drawY + spriteHeightArr[spriteIdx] > 0
+    if(drawX + spriteWidth[spriteIdx] > 0 && drawX < SCREEN_W && drawY + spriteHeight[spriteIdx] > 0
         && drawY < 128) {
       directGraphics.drawPixels(spriteImages[spriteIdx], true, 0, spriteWidth[spriteIdx], drawX, drawY,
-          spriteWidth[spriteIdx], spriteHeightArr[spriteIdx], transform,
+          spriteWidth[spriteIdx], spriteHeight[spriteIdx], transform,
           DirectGraphics.TYPE_USHORT_4444_ARGB);
-      // Kinds 6, 2 and 10 are stamped three more times at shadowOffsets, so the occlusion clip is
+      // Kinds 6, 2 and 10 are stamped three more times at copyOffsets, so the occlusion clip is
       // moved 12 pixels left and widened by 24 by 12 to cover the copies.
       if(spriteKinds[idx] == 6 || spriteKinds[idx] == 2 || spriteKinds[idx] == 10) {
         for(byte ix = 0; ix < 6; ix += 2) {
           directGraphics.drawPixels(spriteImages[spriteIdx], true, 0, spriteWidth[spriteIdx],
-              drawX + shadowOffsets[ix], drawY + shadowOffsets[ix + 1],
-              spriteWidth[spriteIdx], spriteHeightArr[spriteIdx], transform,
+              drawX + copyOffsets[ix], drawY + copyOffsets[ix + 1],
+              spriteWidth[spriteIdx], spriteHeight[spriteIdx], transform,
               DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         drawX -= 12;
@@ -1235,7 +1235,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       }
       // redraw the tiles in front of the sprite, clipped to its area
       graphics.setClip(drawX, drawY + 40, spriteWidth[spriteIdx] + shadowWidth,
-          spriteHeightArr[spriteIdx] + shadowHeight);
+          spriteHeight[spriteIdx] + shadowHeight);
       drawOccluders(spriteCol[idx], spriteRow[idx]);
       graphics.setClip(0, 40, 176, 128);
     }
@@ -1243,10 +1243,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   private void drawSprites() {
     // Sorting first makes sprites further back draw before those in front; invisible sprites keep
     // their place in the order but are not drawn.
-    sortByDepth(spriteIndexArr, spriteTotal);
+    sortByDepth(drawOrder, spriteTotal);
     for(byte ix = 0; ix < spriteTotal; ++ix) {
-      if(isObjectVisible(spriteIndexArr[ix])) {
-        drawObject(spriteIndexArr[ix]);
+      if(isObjectVisible(drawOrder[ix])) {
+        drawObject(drawOrder[ix]);
       }
     }
   }
@@ -1308,12 +1308,12 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     if(curTile <= 0) {
       return;
     }
-    if(occluding && tileCost[curTile] <= occluderDepth) {
+    if(occluding && tileLevel[curTile] <= occluderDepth) {
       return;
     }
-    tileDrawX = 24 * (col - row) + cameraTargetX;
+    tileDrawX = 24 * (col - row) + cameraX;
     if(tileDrawX + 48 > 0 && tileDrawX < SCREEN_W) {
-      tileDrawY = 12 * (row + col) + cameraTargetY;
+      tileDrawY = 12 * (row + col) + cameraY;
       tileDrawY -= tileElevation[curTile];
       if(tileDrawY + tileElevation[curTile] > 0 && tileDrawY < 128) {
         // The image comes from the slot that loadStage gave the tile's owning type, and the number
@@ -1479,17 +1479,17 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * fill these arrays.
    */
   public final void loadAssets() {
-    effectImages = new Image[3];
-    iconImages = new Image[dialogButtons.length];
-    menuOptionIds = new byte[16];
+    frameImages = new Image[3];
+    iconImages = new Image[softKeyLabels.length];
+    switchQueue = new byte[16];
     flags = new short[654];
-    paletteA = new short[256];
-    paletteB = new short[256];
+    tilePalette = new short[256];
+    spritePalette = new short[256];
     tileImages = new short[16][5136];
     slotTileIds = new short[16];
     spriteTypeIds = new short[16];
     spriteLinkFlag = new short[16];
-    spriteHighlight = new byte[16];
+    spriteElevation = new byte[16];
     spriteCooldown = new byte[16];
     spriteCol = new byte[16];
     spriteRow = new byte[16];
@@ -1499,9 +1499,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     spriteActive = new boolean[16];
     spriteVisible = new boolean[16];
     spriteKinds = new byte[16];
-    spriteWorldX = new int[16];
-    spriteWorldY = new int[16];
-    spriteIndexArr = new byte[16];
+    spriteScreenX = new int[16];
+    spriteScreenY = new int[16];
+    drawOrder = new byte[16];
     spriteBehavior = new byte[16];
     spriteMinCol = new byte[16];
     spriteMinRow = new byte[16];
@@ -1511,8 +1511,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     spriteStackOffset = new byte[16];
     // The player is normally drawn at (72, 120) in the play view; walking moves the camera instead
     // of the player.
-    spriteWorldX[0] = 72;
-    spriteWorldY[0] = 120;
+    spriteScreenX[0] = 72;
+    spriteScreenY[0] = 120;
     blockIds = new byte[16];
     spriteSwitchIds = new byte[16];
     setProgressAndRepaint(2);
@@ -1554,10 +1554,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       is.close();
       setProgressAndRepaint(4);
       InputStream paletteStream = loadResource("/m");
-      loadPalette(paletteStream, paletteA);
+      loadPalette(paletteStream, tilePalette);
       paletteStream.close();
       InputStream paletteStream2 = loadResource("/n");
-      loadPalette(paletteStream2, paletteB);
+      loadPalette(paletteStream2, spritePalette);
       paletteStream2.close();
       setProgressAndRepaint(7);
       InputStream tileStream = loadResource("/t");
@@ -1567,8 +1567,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       loadSpriteFrames(frameStream);
       frameStream.close();
       setProgressAndRepaint(100);
-      for(int ix = 0; ix < effectImages.length; ++ix) {
-        effectImages[ix] = Image.createImage("/f" + ix + ".png");
+      for(int ix = 0; ix < frameImages.length; ++ix) {
+        frameImages[ix] = Image.createImage("/f" + ix + ".png");
       }
       groundImage = Image.createImage("/md.png");
       for(int ix = 0; ix < iconImages.length; ++ix) {
@@ -1592,14 +1592,14 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     tileTypeCount = (byte)is.read();
     tileSlot = new short[tileTypeCount + 1];
     tileTypeMap = new short[tileTypeCount + 1];
-    tileCost = new byte[tileTypeCount + 1];
+    tileLevel = new byte[tileTypeCount + 1];
     tileDrawHeight = new byte[tileTypeCount + 1];
     tileElevation = new short[tileTypeCount + 1];
     tileWalkable = new byte[tileTypeCount + 1];
     tileWalkable[0] = 1;
     for(int ix = 1; ix < tileTypeCount + 1; ++ix) {
       tileWalkable[ix] = (byte)is.read();
-      tileCost[ix] = (byte)is.read();
+      tileLevel[ix] = (byte)is.read();
       byte width = (byte)is.read();
       tileDrawHeight[ix] = (byte)is.read();
       tileElevation[ix] = (short)is.read();
@@ -1614,12 +1614,12 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   }
   /**
    * Reads /o: a count, then for each frame a seven-byte header (stored width and height, full
-   * width and height, offsets, palette) followed by its packed pixels, decoded with paletteB.
+   * width and height, offsets, palette) followed by its packed pixels, decoded with spritePalette.
    */
   private void loadSpriteFrames(InputStream is) throws IOException {
     spriteFrameCount = (byte)is.read();
     spriteWidth = new byte[spriteFrameCount];
-    spriteHeightArr = new byte[spriteFrameCount];
+    spriteHeight = new byte[spriteFrameCount];
     spriteFullWidth = new byte[spriteFrameCount];
     spriteFullHeight = new byte[spriteFrameCount];
     spriteOffsetX = new byte[spriteFrameCount];
@@ -1627,14 +1627,14 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     spriteImages = new short[spriteFrameCount][];
     for(int ix = 0; ix < spriteFrameCount; ++ix) {
       spriteWidth[ix] = (byte)is.read();
-      spriteHeightArr[ix] = (byte)is.read();
+      spriteHeight[ix] = (byte)is.read();
       spriteFullWidth[ix] = (byte)is.read();
       spriteFullHeight[ix] = (byte)is.read();
       spriteOffsetX[ix] = (byte)is.read();
       spriteOffsetY[ix] = (byte)is.read();
       byte palette = (byte)is.read();
-      spriteImages[ix] = new short[spriteWidth[ix] * spriteHeightArr[ix]];
-      decodePixels(is, spriteWidth[ix], spriteHeightArr[ix], palette * 16, spriteImages[ix], 0, false);
+      spriteImages[ix] = new short[spriteWidth[ix] * spriteHeight[ix]];
+      decodePixels(is, spriteWidth[ix], spriteHeight[ix], palette * 16, spriteImages[ix], 0, false);
     }
   }
   /**
@@ -1786,7 +1786,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   private void updateObjectDepth(byte idx, byte col, byte row, boolean isInitial) {
     byte depth = 0;
     if(isMovable(idx)) {
-      for(int ix = 0; ix < sensorCount; ++ix) {
+      for(int ix = 0; ix < blockCount; ++ix) {
         if(isObjectActive(blockIds[ix])
             && samePosition(col, row, spriteCol[blockIds[ix]], spriteRow[blockIds[ix]])
             && idx != blockIds[ix]) {
@@ -1798,12 +1798,12 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         }
       }
     }
-    spriteDepth[idx] = (byte)(tileCost[getTileAt(row, col)] + (isMovable(idx) ? 1 : 0) + depth);
+    spriteDepth[idx] = (byte)(tileLevel[getTileAt(row, col)] + (isMovable(idx) ? 1 : 0) + depth);
     if(isInitial && spriteKinds[idx] == 5) {
       if(spriteDepth[idx] == 0) {
-        spriteHighlight[idx] = 33;
+        spriteElevation[idx] = 33;
       } else {
-        spriteHighlight[idx] = 63;
+        spriteElevation[idx] = 63;
       }
     }
     spriteStackOffset[idx] = (byte)(depth * 24);
@@ -1855,7 +1855,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   protected synchronized void keyReleased(int key) {
     int direction = mapKeyToDirection(key);
     if(direction != 0) {
-      keyPending = true;
+      keyReleasePending = true;
     }
   }
   /**
@@ -1907,7 +1907,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     // The colour is the sub-palette base paletteOffset plus the nibble value. Example: byte 0x3A
     // at offset 16 gives palette[26] and then palette[19]. Pixels are written in pairs, so each
     // row takes width / 2 bytes.
-    short[] palette = useTilePalette ? paletteA : paletteB;
+    short[] palette = useTilePalette ? tilePalette : spritePalette;
     for(int y = 0; y < height; ++y) {
       for(int x = 0; x < width; x += 2) {
         int packed;
@@ -1968,7 +1968,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    */
   private void loadLevel(int room) {
     spriteTotal = 1;
-    sensorCount = 0;
+    blockCount = 0;
     switchCount = 0;
     try {
       InputStream is = loadResource("/" + (roomCount + room));
@@ -1987,7 +1987,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         setObjectAnim(spriteTotal, (byte)is.read());
         spriteLinkFlag[spriteTotal] = readShort(is);
         setObjectActive(spriteTotal, true);
-        spriteIndexArr[spriteTotal] = spriteTotal;
+        drawOrder[spriteTotal] = spriteTotal;
         switch(spriteKinds[spriteTotal]) {
           case 1:
           case 12:
@@ -2039,8 +2039,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             break;
           case 3:
           case 4:
-            blockIds[sensorCount] = spriteTotal;
-            ++sensorCount;
+            blockIds[blockCount] = spriteTotal;
+            ++blockCount;
             // A nonzero flag on a pushable holds the type id of the kind-9 sprite it was left on
             // (set in updateObjects), so it is put back on that sprite's cell when that sprite was
             // read earlier in the file.
@@ -2113,10 +2113,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * cell, 6 by 3 pixels.
    */
   private void moveCamera(byte deltaX, byte deltaY) {
-    cameraTargetX += deltaX * 6;
-    targetX = cameraTargetX;
-    cameraTargetY += deltaY * 3;
-    targetY = cameraTargetY;
+    cameraX += deltaX * 6;
+    targetX = cameraX;
+    cameraY += deltaY * 3;
+    targetY = cameraY;
   }
   /**
    * Standing ids 4 to 7 become walking ids 0 to 3, so a pushed box starts moving.
@@ -2146,26 +2146,26 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * 130.
    */
   private void updateCamera() {
-    if(cameraTargetX < targetX) {
-      cameraTargetX += cameraSpeed;
-      if(cameraTargetX > targetX) {
-        cameraTargetX = targetX;
+    if(cameraX < targetX) {
+      cameraX += cameraSpeed;
+      if(cameraX > targetX) {
+        cameraX = targetX;
       }
-    } else if(cameraTargetX > targetX) {
-      cameraTargetX -= cameraSpeed;
-      if(cameraTargetX < targetX) {
-        cameraTargetX = targetX;
+    } else if(cameraX > targetX) {
+      cameraX -= cameraSpeed;
+      if(cameraX < targetX) {
+        cameraX = targetX;
       }
     }
-    if(cameraTargetY < targetY) {
-      cameraTargetY += cameraSpeed;
-      if(cameraTargetY > targetY) {
-        cameraTargetY = targetY;
+    if(cameraY < targetY) {
+      cameraY += cameraSpeed;
+      if(cameraY > targetY) {
+        cameraY = targetY;
       }
-    } else if(cameraTargetY > targetY) {
-      cameraTargetY -= cameraSpeed;
-      if(cameraTargetY < targetY) {
-        cameraTargetY = targetY;
+    } else if(cameraY > targetY) {
+      cameraY -= cameraSpeed;
+      if(cameraY < targetY) {
+        cameraY = targetY;
       }
     }
     for(byte ix = 0; ix < spriteTotal; ++ix) {
@@ -2210,9 +2210,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       graphics.fillRect(38, 202, progressValue, 3);
       pendingCommand = 0;
       lastKeyCode = 0;
-      if(keyPending) {
+      if(keyReleasePending) {
         pressedKey = 0;
-        keyPending = false;
+        keyReleasePending = false;
       }
       return;
     }
@@ -2396,7 +2396,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         }
         if(pendingCommand == 8) {
           saveGame();
-          showDialog(0, dialogMessageId, false);
+          showDialog(0, noticeFrames, false);
           break;
         }
         if(pendingCommand == confirmCodes[2]) {
@@ -2404,7 +2404,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
           pushScreen((byte)14);
           break;
         }
-        if(cameraTargetX == targetX && cameraTargetY == targetY) {
+        if(cameraX == targetX && cameraY == targetY) {
           long startTime = System.currentTimeMillis();
           updatePlayerMove();
           updateTimeMs = System.currentTimeMillis() - startTime;
@@ -2446,21 +2446,21 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       // camera goes to the first, at 1 it toggles, and at 0 the camera returns to the player. The
       // next settled frame pops the screen.
       case 10:
-        if(cameraTargetX == targetX && cameraTargetY == targetY) {
+        if(cameraX == targetX && cameraY == targetY) {
           if(sequenceDone) {
             sequenceDone = false;
-            menuOptionCount = 0;
+            switchQueueCount = 0;
             popScreen();
             break;
           }
           updateObjects();
           --countdown;
-          if(countdown == menuOptionCount * 5 - 2) {
-            centerOnObject(menuOptionIds[menuOptionCount - 1]);
-          } else if(countdown == menuOptionCount * 5 - 4) {
-            toggleObjectState(menuOptionIds[menuOptionCount - 1]);
-            refreshObjectState(menuOptionIds[menuOptionCount - 1]);
-            --menuOptionCount;
+          if(countdown == switchQueueCount * 5 - 2) {
+            centerOnObject(switchQueue[switchQueueCount - 1]);
+          } else if(countdown == switchQueueCount * 5 - 4) {
+            toggleObjectState(switchQueue[switchQueueCount - 1]);
+            refreshObjectState(switchQueue[switchQueueCount - 1]);
+            --switchQueueCount;
           } else if(countdown == 0) {
             centerOnObject((byte)0);
             sequenceDone = true;
@@ -2578,7 +2578,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
           drawHudFrame(backCodes);
           drawHudFrame(menuPanelCodes);
         }
-        drawMenuButtons(0, 56, 176, 96, mainMenuItems, true);
+        drawMenuButtons(0, 56, 176, 96, gameMenuItems, true);
         if(pendingCommand != backCodes[2] && pendingCommand != 7) {
           if(pendingCommand == menuPanelCodes[2]) {
             popScreen();
@@ -2608,7 +2608,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
           case 1:
             saveGame();
             needsRedraw = true;
-            showDialog(0, dialogMessageId, false);
+            showDialog(0, noticeFrames, false);
             break;
           case 2:
             menuCursor = soundOn ? (byte)0 : 1;
@@ -2688,9 +2688,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     // frame.
     pendingCommand = 0;
     lastKeyCode = 0;
-    if(keyPending) {
+    if(keyReleasePending) {
       pressedKey = 0;
-      keyPending = false;
+      keyReleasePending = false;
     }
   }
   /**
@@ -2826,7 +2826,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
     byte behavior = -1;
     int ix = 0;
-    while(ix < sensorCount) {
+    while(ix < blockCount) {
       if(spriteDepth[0] != spriteDepth[blockIds[ix]]
           || !samePosition(col, row, spriteCol[blockIds[ix]], spriteRow[blockIds[ix]])) {
         ++ix;
@@ -2839,7 +2839,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
     if(behavior != -1) {
       // push the whole stack standing on the adjacent cell
-      for(int other = 0; other < sensorCount; ++other) {
+      for(int other = 0; other < blockCount; ++other) {
         if(spriteDepth[0] <= spriteDepth[blockIds[other]]
             && samePosition(col, row, spriteCol[blockIds[other]], spriteRow[blockIds[other]])) {
           spriteBehavior[blockIds[other]] = behavior;
@@ -2870,16 +2870,16 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     for(byte other = 1; other < spriteTotal; ++other) {
       if(isTriggeredBy(other, idx)) {
         if(animated) {
-          menuOptionIds[menuOptionCount] = other;
-          ++menuOptionCount;
+          switchQueue[switchQueueCount] = other;
+          ++switchQueueCount;
         } else {
           toggleObjectState(other);
           refreshObjectState(other);
         }
       }
     }
-    if(animated && menuOptionCount > 0) {
-      countdown = (byte)(5 * menuOptionCount);
+    if(animated && switchQueueCount > 0) {
+      countdown = (byte)(5 * switchQueueCount);
       pushScreen((byte)10);
       return true;
     }
@@ -3125,7 +3125,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       roomVisited[room] = 1;
     }
     setObjectPosition((byte)0, col, row);
-    spriteIndexArr[0] = 0;
+    drawOrder[0] = 0;
     setTargetPosition(72, 120, spriteCol[0], spriteRow[0], false);
     updateObjectPosition((byte)0);
     setProgressAndRepaint(90);
@@ -3229,12 +3229,12 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       if(kind == 0 && (isExitTile(tile) || isHighExitTile(tile))) {
         return true;
       }
-      byte cost = tileCost[tile];
+      byte level = tileLevel[tile];
       if(isDoorTile(tile) || isTeleportTile(tile)) {
         depth = 0;
-        cost = 0;
+        level = 0;
       }
-      if(cost + blocks - depth >= 1) {
+      if(level + blocks - depth >= 1) {
         return false;
       }
       return tileWalkable[tile] == 1;
@@ -3420,7 +3420,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                       break;
                     }
                     if(flags[spriteLinkFlag[other]] == 0) {
-                      showDialog(1, dialogMessageId, false);
+                      showDialog(1, noticeFrames, false);
                     }
                     break;
                   default:
@@ -3467,23 +3467,23 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         if(behavior == 1 || behavior == 2 || behavior == 4 || behavior == 5) {
           switch(facing) {
             case 0:
-              spriteWorldX[idx] += step * 6;
-              spriteWorldY[idx] -= step * 3;
+              spriteScreenX[idx] += step * 6;
+              spriteScreenY[idx] -= step * 3;
               row--;
               break;
             case 1:
-              spriteWorldX[idx] -= step * 6;
-              spriteWorldY[idx] -= step * 3;
+              spriteScreenX[idx] -= step * 6;
+              spriteScreenY[idx] -= step * 3;
               col--;
               break;
             case 2:
-              spriteWorldX[idx] += step * 6;
-              spriteWorldY[idx] += step * 3;
+              spriteScreenX[idx] += step * 6;
+              spriteScreenY[idx] += step * 3;
               col++;
               break;
             case 3:
-              spriteWorldX[idx] -= step * 6;
-              spriteWorldY[idx] += step * 3;
+              spriteScreenX[idx] -= step * 6;
+              spriteScreenY[idx] += step * 3;
               row++;
               break;
             default:

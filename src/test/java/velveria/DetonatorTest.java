@@ -376,7 +376,7 @@ public class DetonatorTest {
     invoke("loadTileImages", new Class<?>[] { InputStream.class, short.class },
         new ByteArrayInputStream(new byte[] { 2, 1, 0, 2, 1, 2, 0, 1, 0x11, 1, 0, 2, 1, 1, 0, 2,
             0x22 }), (short)1);
-    assertEquals(((short[])p.get("paletteA"))[2], ((short[][])p.get("tileImages"))[0][1]);
+    assertEquals(((short[])p.get("tilePalette"))[2], ((short[][])p.get("tileImages"))[0][1]);
   }
 
   @Test

@@ -133,7 +133,7 @@ final class Phone {
   /** Player state that a move or an action changes. */
   private String pose() throws Exception {
     return num("screenId") + "/" + num("curRoom") + "/" + at("spriteCol", 0) + "/"
-        + at("spriteRow", 0) + "/" + at("spriteFacing", 0) + "/" + num("menuOptionCount");
+        + at("spriteRow", 0) + "/" + at("spriteFacing", 0) + "/" + num("switchQueueCount");
   }
 
   /**
@@ -162,7 +162,7 @@ final class Phone {
       int screen = num("screenId");
       int facing = at("spriteFacing", 0);
       if(screen != 6 && screen != 10 && screen != 7 || screen == 6 && facing >= 4 && facing <= 7
-          && num("cameraTargetX") == num("targetX") && num("cameraTargetY") == num("targetY")) {
+          && num("cameraX") == num("targetX") && num("cameraY") == num("targetY")) {
         return;
       }
     }
