@@ -84,15 +84,15 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   private int originX, originY;
   private int cursorX, cursorY;
   /**
-   * Each icon triplet is {index into iconImages, side, command}. drawHudFrame puts the icon at the
+   * Each icon triplet is {index into iconImages, side, command}. drawSoftKey puts the icon at the
    * bottom right when side is 0 and at the bottom left otherwise, and paint compares element 2
-   * with pendingCommand, so confirmCodes, backCodes and settingsCodes all mean command 5 and
-   * menuPanelCodes means command 6.
+   * with pendingCommand, so menuSoftKey, okSoftKey and zoomSoftKey all mean command 5 and
+   * backSoftKey means command 6.
    */
-  private final byte[] confirmCodes;
-  private final byte[] backCodes;
-  private final byte[] menuPanelCodes;
-  private final byte[] settingsCodes;
+  private final byte[] menuSoftKey;
+  private final byte[] okSoftKey;
+  private final byte[] backSoftKey;
+  private final byte[] zoomSoftKey;
   /**
    * Passed as the timer argument of showDialog, so short notices stay up for 8 frames, about 1.2 s
    * at the 150 ms frame pace.
@@ -423,11 +423,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         "\u6e38\u620f\u97f3\u6548\uff1a \u5173" };
     softKeyLabels = new String[] { "\u786e\u5b9a", "\u53d6\u6d88", "\u8fd4\u56de", "\u83dc\u5355",
         "\u7f29\u653e" };
-    backCodes = new byte[] { 0, 1, 5 };
-    byte[] helpCodes = { 1, 0, 6 };
-    menuPanelCodes = new byte[] { 2, 0, 6 };
-    confirmCodes = new byte[] { 3, 1, 5 };
-    settingsCodes = new byte[] { 4, 1, 5 };
+    okSoftKey = new byte[] { 0, 1, 5 };
+    backSoftKey = new byte[] { 2, 0, 6 };
+    menuSoftKey = new byte[] { 3, 1, 5 };
+    zoomSoftKey = new byte[] { 4, 1, 5 };
     screenStack = new byte[16];
     screenPolyX = new int[] { 0, 0, SCREEN_W, SCREEN_W };
     screenPolyY = new int[] { 0, SCREEN_H, SCREEN_H, 0 };
@@ -905,14 +904,14 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     setupDialog(wide);
     pushScreen((byte)13);
   }
-  public final void drawHudFrame(byte[] codes) {
+  public final void drawSoftKey(byte[] softKey) {
     int destX = 0;
     // The icon sits flush with the bottom edge, placed using the size of icon 0.
     int destY = SCREEN_H - iconImages[0].getHeight();
-    if(codes[1] == 0) {
+    if(softKey[1] == 0) {
       destX = SCREEN_W - iconImages[0].getWidth();
     }
-    graphics.drawImage(iconImages[codes[0]], destX, destY, 0);
+    graphics.drawImage(iconImages[softKey[0]], destX, destY, 0);
   }
   /**
    * Draws a border corner. The transform values are DirectGraphics flips: 8192 is horizontal,
@@ -2308,8 +2307,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
           }
         }
         drawMenuButtons(0, 40, 176, 128, mainMenuTexts, true);
-        drawHudFrame(backCodes);
-        if(pendingCommand != backCodes[2] && pendingCommand != 7) {
+        drawSoftKey(okSoftKey);
+        if(pendingCommand != okSoftKey[2] && pendingCommand != 7) {
           if(pendingCommand == 1) {
             --menuCursor;
             // Moving up onto entry 1 without a save lands on 0; moving down onto it goes on to 2.
@@ -2399,7 +2398,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
           showDialog(0, noticeFrames, false);
           break;
         }
-        if(pendingCommand == confirmCodes[2]) {
+        if(pendingCommand == menuSoftKey[2]) {
           needsRedraw = true;
           pushScreen((byte)14);
           break;
@@ -2414,19 +2413,19 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
           updateCamera();
         }
         renderFrame();
-        drawHudFrame(confirmCodes);
+        drawSoftKey(menuSoftKey);
         break;
       // Map view over the play frame: 5 cycles zoom from 1 to 3, held moves pan the cursor, and 9
       // or 6 return.
       case 9:
         renderFrame();
-        drawHudFrame(settingsCodes);
-        drawHudFrame(menuPanelCodes);
+        drawSoftKey(zoomSoftKey);
+        drawSoftKey(backSoftKey);
         updateTileSize();
         centerOnTile(cursorX, cursorY);
         drawHighlights();
-        if(pendingCommand != 9 && pendingCommand != menuPanelCodes[2]) {
-          if(pendingCommand == settingsCodes[2]) {
+        if(pendingCommand != 9 && pendingCommand != backSoftKey[2]) {
+          if(pendingCommand == zoomSoftKey[2]) {
             zoom++;
             if(zoom > 3) {
               zoom = 1;
@@ -2484,8 +2483,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         graphics.drawString("\u6e38\u620f \u7ed3\u675f",
             SCREEN_W - font.stringWidth("\u6e38\u620f \u7ed3\u675f") >> 1,
             (SCREEN_H - font.getHeight() >> 1) + (max - frame) * 5, 0);
-        drawHudFrame(menuPanelCodes);
-        if(pendingCommand == menuPanelCodes[2]) {
+        drawSoftKey(backSoftKey);
+        if(pendingCommand == backSoftKey[2]) {
           goToScreen(5);
         }
         break;
@@ -2493,7 +2492,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       // Dialog: 5 or 7 closes it at once. A positive timer counts down and closes the dialog at 0,
       // while -1 waits and lets 1 and 2 scroll long text.
       case 13:
-        if(pendingCommand == backCodes[2] || pendingCommand == 7) {
+        if(pendingCommand == okSoftKey[2] || pendingCommand == 7) {
           dialogTimer = 0;
         }
         if(dialogTimer > 0) {
@@ -2556,7 +2555,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         if(dialogAnimating) {
           drawDialog();
           drawBackdrop(false);
-          drawHudFrame(backCodes);
+          drawSoftKey(okSoftKey);
           if(dialogY < 46) {
             drawUpArrow();
           }
@@ -2575,12 +2574,12 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
           needsRedraw = false;
           renderFrame();
           fillScreenPolygon();
-          drawHudFrame(backCodes);
-          drawHudFrame(menuPanelCodes);
+          drawSoftKey(okSoftKey);
+          drawSoftKey(backSoftKey);
         }
         drawMenuButtons(0, 56, 176, 96, gameMenuItems, true);
-        if(pendingCommand != backCodes[2] && pendingCommand != 7) {
-          if(pendingCommand == menuPanelCodes[2]) {
+        if(pendingCommand != okSoftKey[2] && pendingCommand != 7) {
+          if(pendingCommand == backSoftKey[2]) {
             popScreen();
             break;
           }
@@ -2645,9 +2644,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       // on its sound entry.
       case 18:
         drawMenuButtons(0, 80, 176, 48, soundOptions, true);
-        drawHudFrame(backCodes);
-        drawHudFrame(menuPanelCodes);
-        if(pendingCommand != backCodes[2] && pendingCommand != 7 && pendingCommand != menuPanelCodes[2]) {
+        drawSoftKey(okSoftKey);
+        drawSoftKey(backSoftKey);
+        if(pendingCommand != okSoftKey[2] && pendingCommand != 7 && pendingCommand != backSoftKey[2]) {
           if(pendingCommand == 1) {
             --menuCursor;
             if(menuCursor < 0) {
@@ -2663,7 +2662,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
           }
           break;
         }
-        if(pendingCommand == backCodes[2] || pendingCommand == 7) {
+        if(pendingCommand == okSoftKey[2] || pendingCommand == 7) {
           if(menuCursor == 0) {
             soundOn = true;
           } else {
