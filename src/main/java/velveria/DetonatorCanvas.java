@@ -3,7 +3,7 @@
  * every 150 ms, and paint both advances and draws whichever screen is on top of a small screen
  * stack: splash logos, title, menus, play, map view, switch cutscene, dialogs and game over. A
  * room is a rectangle of a larger world map. loadStage reads a room's tiles and tile images and
- * loadLevel its sprites, with slot 0 always the player; updatePlayerMove and updateObjects then
+ * loadSprites its sprites, with slot 0 always the player; updatePlayerMove and updateObjects then
  * step animations from sequenceTable, move sprites cell by cell and resolve contacts, switches and
  * stacks of pushables. Drawing runs back to front: renderFrame lays all tiles, then sprites sorted
  * by cell, redrawing taller tiles in front of each sprite so they cover it. Key events only store
@@ -45,7 +45,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   private static final int SCREEN_W = 176;
   private static final int SCREEN_H = 208;
   /**
-   * Corners of a rectangle covering the whole canvas, filled by fillScreenPolygon with translucent
+   * Corners of a rectangle covering the whole canvas, filled by dimScreen with translucent
    * black to dim the play view under menus and the game-over text.
    */
   private final int[] screenPolyX;
@@ -146,7 +146,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   private Image cloudImageAlt;
   /**
    * Number of used entries in blockIds (kinds 3 and 4) and spriteSwitchIds (kind 14), reset per
-   * room by loadLevel.
+   * room by loadSprites.
    */
   byte blockCount;
   byte switchCount;
@@ -379,7 +379,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   private byte[] tileWalkable;
   private short[] tileElevation;
   /**
-   * Scratch tile id written by drawTileSprite and by updatePlayerMove; tryLeaveRoom reads the
+   * Scratch tile id written by drawTile and by updatePlayerMove; tryLeaveRoom reads the
    * value updatePlayerMove set just before the call.
    */
   private byte curTile;
@@ -400,7 +400,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    */
   private int thunderX, thunderY;
   /**
-   * Scratch corners filled by computeTileCorners and read by fillIsoTile and the map overlay.
+   * Scratch corners filled by computeTileCorners and read by outlinePolygon and the map overlay.
    */
   private int[] polyX;
   private int[] polyY;
@@ -484,7 +484,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     random = new Random();
     copyOffsets = new byte[] { 12, 6, -12, 9, 0, 12 };
     // Rows are indexed by sprite kind 0 to 26. In the player's row, ids 0 to 3 walk, 4 to 7 stand,
-    // 8 to 11 push, 12 to 15 fall and 16 dies, as updatePlayerMove and tryActivateTrigger use
+    // 8 to 11 push, 12 to 15 fall and 16 dies, as updatePlayerMove and tryFallIntoTrap use
     // them.
     sequenceTable = new byte[][][] {
         {
@@ -676,21 +676,19 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
   }
   /**
-   * Fills polyX/polyY with the screen corners of a w by h block of world cells, using the map-view
-   * projection. The first argument is applied as the column and the second as the row, which
-   * matches the calls that pass roomX, roomY. Corners run top, right, bottom, left. Example at
-   * zoom 1 (4 by 2 pixels): corner 0 of cell (3, 1) lies 4 pixels right of and 4 pixels below the
-   * origin.
+   * Fills polyX/polyY with the screen corners of a cols by rows block of world cells, using the
+   * map-view projection. Corners run top, right, bottom, left. Example at zoom 1 (4 by 2 pixels):
+   * corner 0 of cell (3, 1) lies 4 pixels right of and 4 pixels below the origin.
    */
-  private void computeTileCorners(int y, int x, int w, int h) {
-    polyX[0] = originX + (tileWidth >> 1) * (y - x);
-    polyY[0] = originY + (tileHeight >> 1) * (x + y);
-    polyX[1] = originX + (tileWidth >> 1) * (y + w - x);
-    polyY[1] = originY + (tileHeight >> 1) * (x + y + w);
-    polyX[2] = originX + (tileWidth >> 1) * (y + w - (x + h));
-    polyY[2] = originY + (tileHeight >> 1) * (x + h + y + w);
-    polyX[3] = originX + (tileWidth >> 1) * (y - (x + h));
-    polyY[3] = originY + (tileHeight >> 1) * (x + h + y);
+  private void computeTileCorners(int col, int row, int cols, int rows) {
+    polyX[0] = originX + (tileWidth >> 1) * (col - row);
+    polyY[0] = originY + (tileHeight >> 1) * (row + col);
+    polyX[1] = originX + (tileWidth >> 1) * (col + cols - row);
+    polyY[1] = originY + (tileHeight >> 1) * (row + col + cols);
+    polyX[2] = originX + (tileWidth >> 1) * (col + cols - (row + rows));
+    polyY[2] = originY + (tileHeight >> 1) * (row + rows + col + cols);
+    polyX[3] = originX + (tileWidth >> 1) * (col - (row + rows));
+    polyY[3] = originY + (tileHeight >> 1) * (row + rows + col);
   }
   /**
    * Solves the same projection for the origin, so that cell (x, y) lands at screen point (104,
@@ -889,7 +887,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * Zeroes all stacking levels, so updateObjectDepth in loadStage counts pushables without
    * leftovers from the previous room.
    */
-  private void clearTileFlags() {
+  private void clearDepths() {
     for(byte ix = 0; ix < spriteDepth.length; ++ix) {
       spriteDepth[ix] = 0;
     }
@@ -917,13 +915,13 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * Draws a border corner. The transform values are DirectGraphics flips: 8192 is horizontal,
    * 16384 vertical and 24576 both.
    */
-  private void drawEffectImage(int x, int y, int transform) {
+  private void drawFrameCorner(int x, int y, int transform) {
     directGraphics.drawImage(frameImages[0], x, y, 0, transform);
   }
   /**
    * Outlines, without filling, the quadrilateral in polyX/polyY in the given ARGB colour.
    */
-  private void fillIsoTile(int argb) {
+  private void outlinePolygon(int argb) {
     directGraphics.drawPolygon(polyX, 0, polyY, 0, 4, argb);
   }
   /**
@@ -951,10 +949,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       drawEdgeV(x + width - 6, hy, 8192);
       hy += 8;
     }
-    drawEffectImage(x, y, 0);
-    drawEffectImage(x + width - pad, y, 8192);
-    drawEffectImage(x, y + height - pad, 16384);
-    drawEffectImage(x + width - pad, y + height - pad, 24576);
+    drawFrameCorner(x, y, 0);
+    drawFrameCorner(x + width - pad, y, 8192);
+    drawFrameCorner(x, y + height - pad, 16384);
+    drawFrameCorner(x + width - pad, y + height - pad, 24576);
   }
   private void drawEdgeH(int x, int y, int mirror) {
     directGraphics.drawImage(frameImages[2], x, y, 0, mirror);
@@ -1016,26 +1014,26 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * Map overlay: dims the whole world diamond, outlines visited rooms green, outlines the current
    * room red on two of every four frames, and outlines every marker cell yellow.
    */
-  private void drawHighlights() {
+  private void drawMapOverlay() {
     computeTileCorners(0, 0, mapWidth, mapHeight);
     directGraphics.fillPolygon(polyX, 0, polyY, 0, 4, 0x6F000000);
     directGraphics.setARGBColor(0x6F00FF00);
     for(int ix = 0; ix < roomVisited.length; ++ix) {
       if(roomVisited[ix] == 1) {
         computeTileCorners(roomX[ix], roomY[ix], roomCols[ix], roomRows[ix]);
-        fillIsoTile(0x6F00FF00);
+        outlinePolygon(0x6F00FF00);
       }
     }
     if((frameCounter & 3) < 2) {
       graphics.setColor(0xff0000);
       computeTileCorners(roomX[curRoom], roomY[curRoom], roomCols[curRoom],
           roomRows[curRoom]);
-      fillIsoTile(0xFFFF0000);
+      outlinePolygon(0xFFFF0000);
     }
     graphics.setColor(0xffff00);
     for(int ix = 0; ix < markerCount; ++ix) {
       computeTileCorners(markerCol[ix], markerRow[ix], 1, 1);
-      fillIsoTile(0x6FFFFF00);
+      outlinePolygon(0x6FFFFF00);
     }
   }
   /**
@@ -1118,7 +1116,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   private void drawAllTiles() {
     for(byte row = 0; row < mapRows; ++row) {
       for(byte col = 0; col < mapCols; ++col) {
-        drawTileSprite(row, col, false);
+        drawTile(row, col, false);
       }
     }
   }
@@ -1164,7 +1162,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     // Vertical lift: kind 5 uses its own height and other sprites use the tile's elevation, except
     // that exit tiles and doors force 33 and high exit or teleport tiles force 63.
     short heightOffset = spriteKinds[idx] == 5 ? (short)spriteElevation[idx] : tileElevation[tileId];
-    boolean isDoorTile = false;
+    boolean onExitOrDoor = false;
     boolean isRaisedTile = false;
     if(!isExitTile(tileId) && !isDoorTile(tileId)) {
       if(isHighExitTile(tileId) || isTeleportTile(tileId)) {
@@ -1172,32 +1170,32 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         heightOffset = 63;
       }
     } else {
-      isDoorTile = true;
+      onExitOrDoor = true;
       heightOffset = 33;
     }
     // The +12 moves the anchor half of a 24-pixel cell down from the projected cell position.
     int baseY = spriteScreenY[idx] - heightOffset + 12;
-    int shadowWidth = 0;
-    int shadowHeight = 0;
-    byte shadowSheetIndex;
+    int extraWidth = 0;
+    int extraHeight = 0;
+    byte backFrame;
     // Kinds 0 and 1 first get sprite frame 0 drawn as a back layer, except while falling or dying
     // (animation 12 and up). Whatever that layer extends beyond the main frame widens the clip
     // used for occlusion.
-    if((shadowSheetIndex = getDoorLayer(spriteKinds[idx])) != -1 && getObjectFacing(idx) < 12) {
-      int shadowY = baseY - spriteStackOffset[idx] - spriteFullHeight[shadowSheetIndex]
-          + spriteOffsetY[shadowSheetIndex];
-      if(drawX + spriteWidth[shadowSheetIndex] > 0 && drawX < SCREEN_W
-          && shadowY + spriteHeight[shadowSheetIndex] > 0 && shadowY < 128) {
-        directGraphics.drawPixels(spriteImages[shadowSheetIndex], true, 0,
-            spriteWidth[shadowSheetIndex], drawX, shadowY, spriteWidth[shadowSheetIndex],
-            spriteHeight[shadowSheetIndex], transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
-        if((shadowWidth = drawX + spriteWidth[shadowSheetIndex] - (drawX + spriteWidth[spriteIdx])) < 0) {
-          shadowWidth = 0;
+    if((backFrame = getBackLayerFrame(spriteKinds[idx])) != -1 && getObjectFacing(idx) < 12) {
+      int backY = baseY - spriteStackOffset[idx] - spriteFullHeight[backFrame]
+          + spriteOffsetY[backFrame];
+      if(drawX + spriteWidth[backFrame] > 0 && drawX < SCREEN_W
+          && backY + spriteHeight[backFrame] > 0 && backY < 128) {
+        directGraphics.drawPixels(spriteImages[backFrame], true, 0,
+            spriteWidth[backFrame], drawX, backY, spriteWidth[backFrame],
+            spriteHeight[backFrame], transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
+        if((extraWidth = drawX + spriteWidth[backFrame] - (drawX + spriteWidth[spriteIdx])) < 0) {
+          extraWidth = 0;
         }
-        if((shadowHeight = shadowY + spriteHeight[shadowSheetIndex]
+        if((extraHeight = backY + spriteHeight[backFrame]
             - (baseY - spriteFullHeight[spriteIdx] + spriteOffsetY[spriteIdx] - spriteStackOffset[idx]
                 + spriteHeight[spriteIdx])) < 0) {
-          shadowHeight = 0;
+          extraHeight = 0;
         }
       }
     }
@@ -1218,14 +1216,14 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
               DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         drawX -= 12;
-        shadowWidth = 24;
-        shadowHeight = 12;
+        extraWidth = 24;
+        extraHeight = 12;
       }
       // Chooses which tiles may cover the sprite: on exits and doors, every tile above level 0; on
       // high exit or teleport tiles, those above level 1; otherwise those above the sprite's own
       // level, taken one lower for movable kinds because their level includes the +1 from
       // updateObjectDepth.
-      if(isDoorTile) {
+      if(onExitOrDoor) {
         occluderDepth = 0;
       } else if(isRaisedTile) {
         occluderDepth = 1;
@@ -1233,8 +1231,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         occluderDepth = isMovable(idx) ? (byte)(spriteDepth[idx] - 1) : spriteDepth[idx];
       }
       // redraw the tiles in front of the sprite, clipped to its area
-      graphics.setClip(drawX, drawY + 40, spriteWidth[spriteIdx] + shadowWidth,
-          spriteHeight[spriteIdx] + shadowHeight);
+      graphics.setClip(drawX, drawY + 40, spriteWidth[spriteIdx] + extraWidth,
+          spriteHeight[spriteIdx] + extraHeight);
       drawOccluders(spriteCol[idx], spriteRow[idx]);
       graphics.setClip(0, 40, 176, 128);
     }
@@ -1302,7 +1300,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * after such a tile its right and lower neighbours are redrawn normally so that they stay on top
    * of it.
    */
-  private void drawTileSprite(byte row, byte col, boolean occluding) {
+  private void drawTile(byte row, byte col, boolean occluding) {
     curTile = getTileAt(row, col);
     if(curTile <= 0) {
       return;
@@ -1320,13 +1318,13 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         directGraphics.drawPixels(tileImages[tileSlot[tileTypeMap[curTile]]], true, 0, 48, tileDrawX,
             tileDrawY, 48, tileDrawHeight[curTile], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         if(occluding) {
-          byte left = getTileAt(row, (byte)(col + 1));
-          if(left > 0) {
-            drawTileSprite(row, (byte)(col + 1), false);
+          byte rightTile = getTileAt(row, (byte)(col + 1));
+          if(rightTile > 0) {
+            drawTile(row, (byte)(col + 1), false);
           }
-          byte right = getTileAt((byte)(row + 1), col);
-          if(right > 0) {
-            drawTileSprite((byte)(row + 1), col, false);
+          byte leftTile = getTileAt((byte)(row + 1), col);
+          if(leftTile > 0) {
+            drawTile((byte)(row + 1), col, false);
           }
         }
       }
@@ -1342,9 +1340,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * to 5.
    */
   private void renderCell(byte col, byte row) {
-    drawTileSprite(row, (byte)(col + 1), true);
-    drawTileSprite((byte)(row + 1), col, true);
-    drawTileSprite((byte)(row + 1), (byte)(col + 1), true);
+    drawTile(row, (byte)(col + 1), true);
+    drawTile((byte)(row + 1), col, true);
+    drawTile((byte)(row + 1), (byte)(col + 1), true);
     if(occluderDepth < 5 && getTileAt((byte)(row + 1), (byte)(col + 1)) != -1) {
       ++occluderDepth;
       renderCell((byte)(col + 1), (byte)(row + 1));
@@ -1362,7 +1360,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     directGraphics.fillTriangle(78, 199, 88, 193, 98, 199, 0x8FCC6600);
     directGraphics.drawTriangle(78, 199, 88, 193, 98, 199, 0xFF996600);
   }
-  private void fillScreenPolygon() {
+  private void dimScreen() {
     directGraphics.fillPolygon(screenPolyX, 0, screenPolyY, 0, 4, 0x60000000);
   }
   /**
@@ -1442,7 +1440,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   /**
    * Index of the back-layer frame for a kind, or -1 for none.
    */
-  private byte getDoorLayer(byte kind) {
+  private byte getBackLayerFrame(byte kind) {
     switch(kind) {
       case 0:
       case 1:
@@ -1727,23 +1725,23 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * deactivated instead. Both cases return true. The player's fall animation depends on his
    * direction; for example, facing 5 gives 12.
    */
-  private boolean tryActivateTrigger(byte idx, byte col, byte row) {
-    boolean didTeleport = false;
+  private boolean tryFallIntoTrap(byte idx, byte col, byte row) {
+    boolean falls = false;
     if(!isTriggerable(idx) || (getTileAt(row, col) != 34 && getTileAt(row, col) != 78)) {
-      return didTeleport;
+      return falls;
     }
     if(getObjectFacing(idx) >= 12 && getObjectFacing(idx) <= 15) {
       setObjectActive(idx, false);
       return true;
     }
-    didTeleport = true;
+    falls = true;
     for(byte ix = 0; ix < switchCount; ++ix) {
       if(samePosition(col, row, spriteCol[spriteSwitchIds[ix]], spriteRow[spriteSwitchIds[ix]])
           && getObjectFacing(spriteSwitchIds[ix]) == 0) {
-        didTeleport = false;
+        falls = false;
       }
     }
-    if(didTeleport) {
+    if(falls) {
       if(idx != 0) {
         setObjectAnim(idx, (byte)12);
       } else {
@@ -1773,7 +1771,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         }
       }
     }
-    return didTeleport;
+    return falls;
   }
   /**
    * Recomputes a sprite's level as tile level, plus 1 for movable kinds, plus (for movable kinds)
@@ -1812,7 +1810,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * and 2 also moving menus up and down; each move comes from one negative code and one digit key.
    * 7 acts or selects, 5 and 6 come from codes -6 and -7, 8 saves and 9 opens the map.
    */
-  private int mapKeyToDirection(int key) {
+  private int mapKeyToCommand(int key) {
     switch(key) {
       case -7:
         return 6;
@@ -1845,15 +1843,15 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * Synchronized with paint; the static copy is latched by paint once.
    */
   protected synchronized void keyPressed(int key) {
-    pressedKey = mapKeyToDirection(key);
+    pressedKey = mapKeyToCommand(key);
     lastKeyCode = pressedKey;
   }
   /**
    * Only marks the release; the command stays in pressedKey until paint ends the frame.
    */
   protected synchronized void keyReleased(int key) {
-    int direction = mapKeyToDirection(key);
-    if(direction != 0) {
+    int command = mapKeyToCommand(key);
+    if(command != 0) {
       keyReleasePending = true;
     }
   }
@@ -1965,7 +1963,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * tile files, into slots from 1. Each record is a type id (short), kind, column, row, behaviour,
    * patrol box, starting animation and link (short).
    */
-  private void loadLevel(int room) {
+  private void loadSprites(int room) {
     spriteTotal = 1;
     blockCount = 0;
     switchCount = 0;
@@ -2120,7 +2118,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   /**
    * Standing ids 4 to 7 become walking ids 0 to 3, so a pushed box starts moving.
    */
-  private void setObjectFacing(byte idx, byte newFacing) {
+  private void startWalking(byte idx, byte newFacing) {
     switch(newFacing) {
       case 4:
         newFacing = 0;
@@ -2340,9 +2338,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             pushScreen((byte)7);
             resetGameState();
             setObjectAnim((byte)0, (byte)5);
-            System.out.println("starting setStage()");
+            System.out.println("starting loadStage()");
             loadStage(startRoom, startCol, startRow);
-            System.out.println("setStage() ok!");
+            System.out.println("loadStage() ok!");
             setObjectActive(0, true);
             // Health is never negative, so adding 16 always ends at the cap of 16.
             adjustHealth(16);
@@ -2423,7 +2421,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         drawSoftKey(backSoftKey);
         updateTileSize();
         centerOnTile(cursorX, cursorY);
-        drawHighlights();
+        drawMapOverlay();
         if(pendingCommand != 9 && pendingCommand != backSoftKey[2]) {
           if(pendingCommand == zoomSoftKey[2]) {
             zoom++;
@@ -2476,7 +2474,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         updatePlayerMove();
         updateObjects();
         renderFrame();
-        fillScreenPolygon();
+        dimScreen();
         graphics.setColor(0xff0000);
         byte frame = spriteAnimFrame[0];
         byte max = (byte)(getAnimSequence((byte)0).length - 1);
@@ -2573,7 +2571,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         if(needsRedraw) {
           needsRedraw = false;
           renderFrame();
-          fillScreenPolygon();
+          dimScreen();
           drawSoftKey(okSoftKey);
           drawSoftKey(backSoftKey);
         }
@@ -2708,7 +2706,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * Effect of the player touching a sprite of the given kind. Kinds 1, 2, 5, 6, 10, 11, 24 and 25
    * cost 1 health; 12 and 23 heal 3 and 6; 13 adds 20 points; 20 to 22 mark an item held in flags
    * 1 to 3; 26 marks flags 4 and starts the ending. Collected sprites are deactivated and flagged,
-   * so loadLevel skips them later.
+   * so loadSprites skips them later.
    */
   private void handleContact(byte idx, byte kind) {
     switch(kind) {
@@ -2842,7 +2840,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         if(spriteDepth[0] <= spriteDepth[blockIds[other]]
             && samePosition(col, row, spriteCol[blockIds[other]], spriteRow[blockIds[other]])) {
           spriteBehavior[blockIds[other]] = behavior;
-          setObjectFacing(blockIds[other], facing);
+          startWalking(blockIds[other], facing);
         }
       }
       return result;
@@ -3129,9 +3127,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     updateObjectPosition((byte)0);
     setProgressAndRepaint(90);
     System.out.println("starting loadSprites()");
-    loadLevel(room);
+    loadSprites(room);
     System.out.println("load sprites ok.");
-    clearTileFlags();
+    clearDepths();
     for(byte ix = 0; ix < spriteTotal; ++ix) {
       updateObjectDepth(ix, spriteCol[ix], spriteRow[ix], true);
     }
@@ -3141,7 +3139,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * Returns the walking id opposite to the facing and, with moveTile, steps the sprite one cell in
    * that reverse direction. Example: 0 or 4 (row up) gives 3 (row down).
    */
-  private byte stepAnimFrame(byte idx, boolean moveTile) {
+  private byte reverseStep(byte idx, boolean moveTile) {
     byte facing = getObjectFacing(idx);
     switch(facing) {
       case 0:
@@ -3180,7 +3178,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   /**
    * Walking ids 0 to 3 become standing ids 4 to 7 in the same direction.
    */
-  private byte flipDirection(byte dir) {
+  private byte toStandingAnim(byte dir) {
     switch(dir) {
       case 0:
         return 4;
@@ -3324,7 +3322,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       return;
     }
     // Ending a step on an uncovered trap is fatal at the next step end.
-    if(tryActivateTrigger((byte)0, spriteCol[0], spriteRow[0])) {
+    if(tryFallIntoTrap((byte)0, spriteCol[0], spriteRow[0])) {
       health = 0;
       return;
     }
@@ -3499,7 +3497,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
           } else {
             spriteMinCol[idx]--;
           }
-        } else if(!tryActivateTrigger(idx, spriteCol[idx], spriteRow[idx])) {
+        } else if(!tryFallIntoTrap(idx, spriteCol[idx], spriteRow[idx])) {
           // Behaviour 3 loops its animation. Kind 9 watches its cell: a movable on it marks boxes
           // with this sprite's type id and fires the switch from state 4; an empty cell fires it
           // back from state 5; and boxes elsewhere that carry the mark lose it. Kinds 2 and 6
@@ -3528,7 +3526,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
               spriteMinCol[idx] = spriteMinRow[idx];
             }
           } else if(behavior == 4) {
-            setObjectAnim(idx, flipDirection(facing));
+            setObjectAnim(idx, toStandingAnim(facing));
             if(spriteKinds[idx] == 3) {
               spriteBehavior[idx] = 5;
             }
@@ -3643,7 +3641,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
               setObjectAnim(idx, (byte)((roll & 3) + 4));
             } else if(behavior != 2 && behavior != 7) {
               if(behavior == 5) {
-                setObjectAnim(idx, flipDirection(current));
+                setObjectAnim(idx, toStandingAnim(current));
                 if(spriteKinds[idx] == 4) {
                   spriteBehavior[idx] = 4;
                 }
@@ -3651,7 +3649,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 respawnSprite(idx, nextFacing);
               }
             } else {
-              setObjectAnim(idx, stepAnimFrame(idx, false));
+              setObjectAnim(idx, reverseStep(idx, false));
             }
           }
         }
