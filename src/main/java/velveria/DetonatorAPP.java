@@ -15,7 +15,7 @@ public class DetonatorAPP extends MIDlet{
     protected final void pauseApp() {}
 
     public static final void exit() {
-        ((MIDlet)DetonatorAPP.instance).notifyDestroyed();
+        DetonatorAPP.instance.notifyDestroyed();
         // Instance is null afterwards, so exit must run only once.
         DetonatorAPP.instance = null;
     }

@@ -176,10 +176,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    */
   private byte switchQueueCount;
   private byte[] switchQueue;
-  /**
-   * Font constants 64, 0 and 8 are the MIDP proportional face, plain style and small size.
-   */
-  private final Font font = Font.getFont(64, 0, 8);
+  private final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   /**
    * Frames left in the switch cutscene, five per queued sprite.
    */
@@ -912,8 +909,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     graphics.drawImage(iconImages[softKey[0]], destX, destY, 0);
   }
   /**
-   * Draws a border corner. The transform values are DirectGraphics flips: 8192 is horizontal,
-   * 16384 vertical and 24576 both.
+   * Draws a border corner, flipped by the given DirectGraphics transform.
    */
   private void drawFrameCorner(int x, int y, int transform) {
     directGraphics.drawImage(frameImages[0], x, y, 0, transform);
@@ -941,18 +937,19 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     int hy = y + pad;
     for(int ix = 0; ix < tileCols; ++ix) {
       drawEdgeH(hx, y, 0);
-      drawEdgeH(hx, y + height - 6, 16384);
+      drawEdgeH(hx, y + height - 6, DirectGraphics.FLIP_VERTICAL);
       hx += 8;
     }
     for(int ix = 0; ix < tileRows; ++ix) {
       drawEdgeV(x, hy, 0);
-      drawEdgeV(x + width - 6, hy, 8192);
+      drawEdgeV(x + width - 6, hy, DirectGraphics.FLIP_HORIZONTAL);
       hy += 8;
     }
     drawFrameCorner(x, y, 0);
-    drawFrameCorner(x + width - pad, y, 8192);
-    drawFrameCorner(x, y + height - pad, 16384);
-    drawFrameCorner(x + width - pad, y + height - pad, 24576);
+    drawFrameCorner(x + width - pad, y, DirectGraphics.FLIP_HORIZONTAL);
+    drawFrameCorner(x, y + height - pad, DirectGraphics.FLIP_VERTICAL);
+    drawFrameCorner(x + width - pad, y + height - pad,
+        DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
   }
   private void drawEdgeH(int x, int y, int mirror) {
     directGraphics.drawImage(frameImages[2], x, y, 0, mirror);
@@ -1000,13 +997,12 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * step with the lightning.
    */
   private void drawClouds() {
-    int width = 0;
     fillScreen(0);
     Image cloud = cloudImage;
     if(frameCounter >= 34 && (frameCounter & 0x1f) < 3) {
       cloud = cloudImageAlt;
     }
-    graphics.drawImage(cloud, width - 5 * (frameCounter & 0x1f), 40, 0);
+    graphics.drawImage(cloud, -5 * (frameCounter & 0x1f), 40, 0);
     graphics.drawImage(cloud, 160 - 5 * (frameCounter & 0x1f), 40, 0);
     graphics.drawImage(cloud, 320 - 5 * (frameCounter & 0x1f), 40, 0);
   }
@@ -1054,9 +1050,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   public final void drawSplashLogo() {
     fillScreen(0xffffff);
     try {
-      String name = "/" + screenId;
-      name = name + ".png";
-      Image img = Image.createImage(name);
+      Image img = Image.createImage("/" + screenId + ".png");
       graphics.drawImage(img, SCREEN_W - img.getWidth() >> 1, SCREEN_H - img.getHeight() >> 1, 0);
     } catch(IOException e) {
     }
@@ -1094,10 +1088,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     if(dialogText != null) {
       graphics.setColor(0x000000);
       graphics.fillRect(dialogX - 3, dialogY - 3, dialogWidth + 8, dialogHeight + 6);
-      graphics.setClip(0, 40, 176, 128);
+      graphics.setClip(0, 40, SCREEN_W, 128);
       drawWrappedText(graphics, dialogX, dialogY, dialogText, dialogWidth, 16, false);
       drawFrameBorder(dialogX, dialogY, dialogWidth, dialogHeight + 2);
-      graphics.setClip(0, 0, 176, 208);
+      graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
     }
   }
   /**
@@ -1106,9 +1100,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    */
   private void clearHudBands() {
     graphics.setColor(0x000000);
-    graphics.setClip(0, 0, 176, 208);
-    graphics.fillRect(0, 0, 176, 56);
-    graphics.fillRect(0, 152, 176, 56);
+    graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
+    graphics.fillRect(0, 0, SCREEN_W, 56);
+    graphics.fillRect(0, 152, SCREEN_W, 56);
   }
   /**
    * Rows and columns ascend, so nearer cells are drawn after farther ones and overlap them.
@@ -1126,13 +1120,13 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    * over the top band.
    */
   final void drawBackdrop(boolean darkMode) {
-    graphics.setClip(0, 0, 176, 208);
+    graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
     if(darkMode) {
       graphics.setColor(0x000000);
-      graphics.fillRect(0, 0, 176, 40);
-      graphics.fillRect(0, 168, 176, 40);
+      graphics.fillRect(0, 0, SCREEN_W, 40);
+      graphics.fillRect(0, 168, SCREEN_W, 40);
     } else {
-      directGraphics.drawImage(groundImage, 0, 0, 0, 16384);
+      directGraphics.drawImage(groundImage, 0, 0, 0, DirectGraphics.FLIP_VERTICAL);
       graphics.drawImage(groundImage, 0, 168, 0);
       graphics.drawImage(decorImage, 59, 24, 0);
     }
@@ -1153,7 +1147,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
     // Negative frames are drawn with a horizontal flip, and the trim offset is mirrored to match:
     // full width 48, offset 10 and stored width 20 give an offset of 18 instead of 10.
-    int transform = frameVal > 0 ? 0 : 8192;
+    int transform = frameVal > 0 ? 0 : DirectGraphics.FLIP_HORIZONTAL;
     int spriteIdx = Math.abs(frameVal);
     int anchorOffset =
         transform == 0 ? spriteOffsetX[spriteIdx]
@@ -1161,7 +1155,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     int drawX = spriteScreenX[idx] + anchorOffset;
     // Vertical lift: kind 5 uses its own height and other sprites use the tile's elevation, except
     // that exit tiles and doors force 33 and high exit or teleport tiles force 63.
-    short heightOffset = spriteKinds[idx] == 5 ? (short)spriteElevation[idx] : tileElevation[tileId];
+    short heightOffset = spriteKinds[idx] == 5 ? spriteElevation[idx] : tileElevation[tileId];
     boolean onExitOrDoor = false;
     boolean isRaisedTile = false;
     if(!isExitTile(tileId) && !isDoorTile(tileId)) {
@@ -1234,7 +1228,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       graphics.setClip(drawX, drawY + 40, spriteWidth[spriteIdx] + extraWidth,
           spriteHeight[spriteIdx] + extraHeight);
       drawOccluders(spriteCol[idx], spriteRow[idx]);
-      graphics.setClip(0, 40, 176, 128);
+      graphics.setClip(0, 40, SCREEN_W, 128);
     }
   }
   private void drawSprites() {
@@ -1369,7 +1363,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
   public final void fillScreen(int color) {
     int oldColor = graphics.getColor();
     graphics.setColor(color);
-    graphics.fillRect(0, 0, 176, 208);
+    graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
     graphics.setColor(oldColor);
   }
   /**
@@ -1378,13 +1372,13 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    */
   private void renderFrame() {
     fillScreen(0);
-    translateView(176, 208, 176, 128, false);
+    translateView(SCREEN_W, SCREEN_H, SCREEN_W, 128, false);
     long startTime = System.currentTimeMillis();
-    graphics.setClip(0, 40, 176, 128);
+    graphics.setClip(0, 40, SCREEN_W, 128);
     drawAllTiles();
     drawTimeMs = System.currentTimeMillis() - startTime;
     drawSprites();
-    translateView(176, 208, 176, 128, true);
+    translateView(SCREEN_W, SCREEN_H, SCREEN_W, 128, true);
     if(screenId == 10) {
       clearHudBands();
     } else {
@@ -2304,7 +2298,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             thunderY = Math.abs(random.nextInt()) % 30 + 40;
           }
         }
-        drawMenuButtons(0, 40, 176, 128, mainMenuTexts, true);
+        drawMenuButtons(0, 40, SCREEN_W, 128, mainMenuTexts, true);
         drawSoftKey(okSoftKey);
         if(pendingCommand != okSoftKey[2] && pendingCommand != 7) {
           if(pendingCommand == 1) {
@@ -2575,7 +2569,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
           drawSoftKey(okSoftKey);
           drawSoftKey(backSoftKey);
         }
-        drawMenuButtons(0, 56, 176, 96, gameMenuItems, true);
+        drawMenuButtons(0, 56, SCREEN_W, 96, gameMenuItems, true);
         if(pendingCommand != okSoftKey[2] && pendingCommand != 7) {
           if(pendingCommand == backSoftKey[2]) {
             popScreen();
@@ -2641,7 +2635,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       // playing audio; 6 leaves the setting unchanged. The cursor of the screen below is put back
       // on its sound entry.
       case 18:
-        drawMenuButtons(0, 80, 176, 48, soundOptions, true);
+        drawMenuButtons(0, 80, SCREEN_W, 48, soundOptions, true);
         drawSoftKey(okSoftKey);
         drawSoftKey(backSoftKey);
         if(pendingCommand != okSoftKey[2] && pendingCommand != 7 && pendingCommand != backSoftKey[2]) {
@@ -2845,8 +2839,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
       }
       return result;
     }
-    result = facing;
-    return result;
+    return facing;
   }
   /**
    * Saves the current screen for popScreen; the stack holds 16 entries.

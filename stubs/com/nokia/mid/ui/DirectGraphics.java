@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
-  private static final int FLIP_HORIZONTAL = 8192;
-  private static final int FLIP_VERTICAL = 16384;
+  public static final int FLIP_HORIZONTAL = 8192;
+  public static final int FLIP_VERTICAL = 16384;
   public static final int TYPE_USHORT_4444_ARGB = 4444;
 
   private final Graphics g;
