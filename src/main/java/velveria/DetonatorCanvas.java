@@ -217,8 +217,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
    */
   private short[][] tileImages;
   /**
-   * tilePalette colours tiles and spritePalette colours sprites; each holds 16 sub-palettes of 16 colours,
-   * chosen by palette index times 16.
+   * tilePalette colours tiles and spritePalette colours sprites; each holds 16 sub-palettes of 16
+   * colours, chosen by palette index times 16.
    */
   private short[] tilePalette;
   private byte tileTypeCount;
@@ -1677,8 +1677,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     return kind == 3 || kind == 4;
   }
   /**
-   * Tile ids 8, 9, 32 and 33 act, together with the high exit ids, as room exits in tryLeaveRoom and
-   * become map markers.
+   * Tile ids 8, 9, 32 and 33 act, together with the high exit ids, as room exits in tryLeaveRoom
+   * and become map markers.
    */
   private boolean isExitTile(int tileId) {
     return tileId == 9 || tileId == 32 || tileId == 33 || tileId == 8;
