@@ -524,7 +524,7 @@ public class DetonatorTest {
     p.walk(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
     assertEquals(1, p.num("curRoom"));
     p.walk(DOWN, DOWN, DOWN, DOWN);
-    assertEquals(13, p.num("screenId"));
+    assertTrue(p.waitScreen(13, 10));
     assertEquals(messages[5], p.get("dialogText"));
     assertEquals(2, p.at("flags", 4));
     p.tap(FIRE);
